@@ -1,0 +1,10 @@
+package com.dorviza.cloud.core.lib.report.model;
+
+/**
+ * valueOf accepts only these exact upper-case names.
+ */
+public enum VersionType {
+    ALL,
+    BOUND,
+    LAST
+}
