@@ -54,25 +54,26 @@ public interface ReportDataProvider {
     /**
      * Opens an {@link InputStream} for the file that is to be reported.
      *
+     * @param version the version whose content is wanted
      * @return {@link InputStream} for the file.
      */
-    CompletableFuture<InputStream> getContent(int id);
+    CompletableFuture<InputStream> getContent(int version);
 
     /**
      * For thumbnails which are not in the page group, but still need to be rendered.
      * Currently this is for a viewerRequest on an unselected page.
      *
-     * @param page        The page on which the viewerRequest was made
-     * @param viewerRequests All the other annotations returned by {@link #getThumbnailUris(List)}.
+     * @param version     The version whose thumbnail is wanted
+     * @param viewerRequests The uris per version returned by {@link #getThumbnailUris(List)}.
      */
-    CompletableFuture<byte[]> getThumbnailFromURI(int page, Map<Integer, String> viewerRequests);
+    CompletableFuture<byte[]> getThumbnailFromURI(int version, Map<Integer, String> viewerRequests);
 
     /**
-     * Returns the uri's of the viewerRequests on a different page than the page currently selected
+     * Returns the uri's of the thumbnails of the given versions
      *
-     * @param pages the pages on which are annotations
+     * @param versions the versions in the report
      */
-    CompletableFuture<Map<Integer, String>> getThumbnailUris(List<Integer> pages);
+    CompletableFuture<Map<Integer, String>> getThumbnailUris(List<Integer> versions);
 
     /**
      * The logo should be between 200x200 and 240x240 pixels. You should return
@@ -132,9 +133,9 @@ public interface ReportDataProvider {
     /**
      * When this method gets called, this means that new thumbnail pages are available.
      *
-     * @param pages The left gets called first, then the right.
+     * @param versions The versions whose thumbnails were missing.
      */
-    CompletableFuture<Void> updateThumbnails(List<Integer> pages);
+    CompletableFuture<Void> updateThumbnails(List<Integer> versions);
 
     /**
      * This is called before the annotations are added to the report/markup
@@ -153,15 +154,14 @@ public interface ReportDataProvider {
      *
      * @return AlignInfo
      */
-    CompletableFuture<AlignInfo> getAlignInfo(int page);
+    CompletableFuture<AlignInfo> getAlignInfo(int version);
 
     /**
      * Returns the main thumbnail (at the bottom of the report or the thumbnail details of an approval state)
      *
-     * @param preferredSizePx the size in pixels at which the thumbnail must be rendered. It must have
-     *                        a height AND width of that size.
+     * @param version the version whose thumbnail is wanted
      */
-    CompletableFuture<byte[]> getMainThumbnail(AlignInfo info, int preferredSizePx);
+    CompletableFuture<byte[]> getMainThumbnail(AlignInfo info, int version);
 
     /**
      * given a list of requests (the id is the pdf anotation id that needs to be stamped in the report) get a thumbnail containing the annotations. This call is a batch call and needs to be processed in parrallel.

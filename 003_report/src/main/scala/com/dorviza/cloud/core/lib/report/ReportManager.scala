@@ -133,7 +133,7 @@ object ReportManager {
    */
   private def getVersions(versionDTO: model.api.VersionDTO, provider: ReportDataProvider)(implicit ec: ExecutionContext): Future[Seq[Int]] = {
     FutureConverters.toScala(provider.getVersionsWithContent).map(availableVersions =>
-      Versions(versionDTO.selector, Option(versionDTO.lowerBound), Option(versionDTO.upperBound), availableVersions.asScala.map(i => i.toInt).to[Seq]))
+      Versions(versionDTO.selector, Option(versionDTO.lowerBound).map(_.toInt), Option(versionDTO.upperBound).map(_.toInt), availableVersions.asScala.map(i => i.toInt).to[Seq]))
   }
 
   private def addInformationToReportAndReturnPDFOutputStream(data: ReportData, mainPagePerVersion: Map[Int, MainPageProperties], provider: ReportDataProvider, outputStream: OutputStream)(implicit ec: ExecutionContext): Future[Unit] = {
@@ -230,7 +230,7 @@ object ReportManager {
           approvalFut.flatMap { approvalData =>
             imageFut.flatMap { imageByteArray =>
               annotationsFut.flatMap { annotationsMap =>
-                val annotations = for ((page, annotation) <- annotationsMap) yield (page, annotation.asJava)
+                val annotations = for ((page, annotation) <- annotationsMap) yield (page: Integer, annotation.asJava)
                 FutureConverters.toScala(provider.getThumbnails(annotations.asJava, version, alignInfo)).map { thumbnails =>
                   val byteArray =
                     // A null image is replaced by DrawingUtils.noThumbnail and logged, so page
@@ -276,16 +276,16 @@ object ReportManager {
              // The main page uses the version's own orientation, the approval table is always
              // portrait, and the annotation part uses the orientation it specifies.
              val footerInfo = FooterInfoForPage(footerText, footerLink, fontPack, data.spec.drawLogo, index == 0, initprops.orientation, logo)
-             MainPagePartMaker.addMainPage(initprops, mainPageProperties, alignInfo, approvalData, localizationInfo, data.filterInfo, annotationsMap, version,
-               showSite, data.spec, footerInfo)
+             MainPagePartMaker.addMainPage(initprops, mainPageProperties, alignInfo, approvalData, data.filterInfo, annotationsMap, version,
+               showSite, data.spec, footerInfo)(localizationInfo)
           case ApprovalTablePart(skipOnlyStage: Boolean) =>
              eskoLog.debug("Adding Approval table part")
              val footerInfo = FooterInfoForPage(footerText, footerLink, fontPack, data.spec.drawLogo, index == 0, OrientationType.portrait, logo)
-             ApprovalTablePartMaker.addApprovalTable(lang, initprops, approvalData, localizationInfo, skipOnlyStage, footerInfo)
+             ApprovalTablePartMaker.addApprovalTable(initprops, approvalData, skipOnlyStage, footerInfo)(localizationInfo)
           case AnnotationReportPart(_, addZoomins: Boolean, orientationType : OrientationType) =>
              eskoLog.debug("Adding annotation part")
              val footerInfo = FooterInfoForPage(footerText, footerLink, fontPack, data.spec.drawLogo, index == 0, orientationType, logo)
-             AnnotationReportPartMaker.addAnnotationPages(doc, alignInfo, annotationsMap, localizationInfo, initprops.fontPack, mailBoxIncludingFirstPage, addZoomins, orientationType, footerInfo)
+             AnnotationReportPartMaker.addAnnotationPages(doc, alignInfo, annotationsMap, initprops.fontPack, mailBoxIncludingFirstPage, addZoomins, orientationType, footerInfo)(localizationInfo)
       }
     }
   }

@@ -56,7 +56,7 @@ object ReportManagerUtils extends DefaultJsonProtocol {
     *
     * @return width and height
     */
-  def getImageDimensions(viewport: scala.collection.immutable.Seq[Double], maxSize: Int): util.List[Integer] = {
+  def getImageDimensions(viewport: scala.collection.immutable.Seq[Double], maxSize: Int): java.util.List[Integer] = {
     // The viewport needs at least four elements, or indexing throws. For example, (0, 0, 400, 800)
     // with maxSize 500 gives ratio 2 and returns [250, 500]; toInt truncates.
     val viewPortWidth = Math.abs(viewport(2) - viewport(0))
@@ -65,9 +65,9 @@ object ReportManagerUtils extends DefaultJsonProtocol {
     val heightWidthRatio = Math.abs(viewport(3) - viewport(1)) / viewPortWidth
     // if the width is less than the height, the ratio will be > 1
     if (heightWidthRatio > 1) {
-      util.Arrays.asList((maxSize / heightWidthRatio).toInt, maxSize)
+      java.util.Arrays.asList((maxSize / heightWidthRatio).toInt, maxSize)
     } else {
-      util.Arrays.asList(maxSize, (maxSize * heightWidthRatio).toInt)
+      java.util.Arrays.asList(maxSize, (maxSize * heightWidthRatio).toInt)
     }
   }
 }

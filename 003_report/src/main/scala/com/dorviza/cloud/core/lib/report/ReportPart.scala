@@ -3,7 +3,7 @@ package com.dorviza.cloud.core.lib.report
 import java.util
 
 import com.dorviza.cloud.core.lib.report.model.OrientationType
-import com.dorviza.cloud.core.lib.report.model.annotation.{AnnotationFilterInfo, StateFilterType}
+import com.dorviza.cloud.core.lib.report.model.annotation.{AnnotationFilterInfo, ReviewState, StateFilterType}
 import com.dorviza.cloud.core.lib.report.model.api.{LocalizationInfoDTO, ReportPart => ReportPartAPI}
 import spray.json.lenses.ScalarLens
 import spray.json.lenses.JsonLenses._
@@ -70,5 +70,5 @@ object LocalizationInfoDTO{
 }
 
 object AnnotationFilterInfo{
-  val ALL = new AnnotationFilterInfo(StateFilterType.may_not_contain, new util.ArrayList[String](), StateFilterType.may_not_contain, new util.ArrayList[String](), new util.HashSet())
+  val ALL = new AnnotationFilterInfo(StateFilterType.may_not_contain, new java.util.ArrayList[ReviewState](), StateFilterType.may_not_contain, new java.util.ArrayList[String](), new java.util.HashSet())
 }

@@ -58,10 +58,10 @@ object ReportProtocol extends DefaultJsonProtocol {
           val usernameFilterValues = obj.extract[immutable.Seq[String]](ReportPart.usernameFilterValuesLens) getOrElse Nil
           val tags = obj.extract[Set[String]](ReportPart.tagsLens) getOrElse Set.empty[String]
           val filterInfo = new com.dorviza.cloud.core.lib.report.model.annotation.AnnotationFilterInfo(stateFilterType,
-            new util.ArrayList[ReviewState](stateFilterValues.asJava),
+            new java.util.ArrayList[ReviewState](stateFilterValues.asJava),
             usernameFilterType,
-            new util.ArrayList[String](usernameFilterValues.asJava),
-            new util.HashSet[String](tags.asJava))
+            new java.util.ArrayList[String](usernameFilterValues.asJava),
+            new java.util.HashSet[String](tags.asJava))
 
           // other params
           val orientationType: OrientationType = OrientationType.valueOf((obj.extract[String](ReportPart.orientationTypeLens) map (_.toLowerCase) getOrElse "landscape"))

@@ -62,6 +62,46 @@ public class MainPageProperties {
         otherValues.put("lastVersionOfDocument", String.valueOf(lastVersion));
     }
 
+    public MainPageProperties(String name,
+                              long size,
+                              long created,
+                              long modified,
+                              String linkToDetailsPage,
+                              int versionOfDocument,
+                              String site,
+                              String id,
+                              String folder,
+                              String assetId,
+                              String email) {
+        // Rows keep this list order. The bracketed values are literal tokens, not constructor
+        // arguments.
+        fieldMap = new ArrayList<>();
+        fieldMap.add(new MainPageEntry("name", name, true, 3));
+        fieldMap.add(new MainPageEntry("folder", folder, false, 3));
+        fieldMap.add(new MainPageEntry("site", site, false, 3));
+        // The "id" row shows assetId, while the id argument goes into otherValues as "repoId".
+        fieldMap.add(new MainPageEntry("id", assetId, false, 1));
+        fieldMap.add(new MainPageEntry("number_of_annotations", "[number_of_annotations]", false, 1));
+        // Timestamps and size are stored as decimal strings of the long values.
+        fieldMap.add(new MainPageEntry("created", String.valueOf(created), false, 1));
+        fieldMap.add(new MainPageEntry("size", String.valueOf(size), false, 1));
+        fieldMap.add(new MainPageEntry("modified", String.valueOf(modified), false, 1));
+        fieldMap.add(new MainPageEntry("version", "[version]", false, 1));
+        fieldMap.add(new MainPageEntry("downloaded", "[downloaded]", false, 1));
+        fieldMap.add(new MainPageEntry("downloaded_by", "[email]", false, 1));
+        fieldMap.add(new MainPageEntry("approval_status", "[approval_status]", false, 3));
+
+        otherValues = new HashMap<>();
+        otherValues.put("linkToDetailsPage", linkToDetailsPage);
+        // A null email leaves the key absent. addMail, by contrast, stores whatever it is given,
+        // null included.
+        if (email != null) {
+            otherValues.put("email", email);
+        }
+        otherValues.put("repoId", id);
+        otherValues.put("lastVersionOfDocument",String.valueOf(versionOfDocument));
+    }
+
     /**
      * The collections passed in are kept, not copied, so later changes by the caller show through.
      * Null arguments become empty collections.
@@ -101,6 +141,10 @@ public class MainPageProperties {
         if (otherValues.containsKey("document"))
             return otherValues.get("document");
         throw new IllegalArgumentException("The fieldMap or otherValues must contain a name or document entry.");
+    }
+
+    public String getLinkToDetailsPage() {
+        return otherValues.get("linkToDetailsPage");
     }
 
     /**

@@ -66,9 +66,9 @@ class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
         .map(TableUtils.setBorderColorRight(_, DrawingUtils.TABLE_PRIMARY_BORDER_COLOR).asInstanceOf[ParagraphCell])))
       // Only the last review of an annotation without replies closes the block, so only that row
       // gets the primary bottom border.
-      val reviewCellsMainAnnotation = annotation.states.asScala.map(review => getReviewCells(review, doc, localizationInfo, replyCells.isEmpty && review == annotation.states.getLast))
+      val reviewCellsMainAnnotation = annotation.states.asScala.map(review => getReviewCells(review, doc, localizationInfo, replyCells.isEmpty && review == annotation.states.asScala.last))
       // When there are replies, only the last review of the last reply closes the block.
-      val reviewCellsPerReply = sortedReplies.map(reply => (reply, reply.states.asScala.map(review => getReviewCells(review, doc, localizationInfo, reply == sortedReplies.last && review == reply.states.getLast)))).toMap
+      val reviewCellsPerReply = sortedReplies.map(reply => (reply, reply.states.asScala.map(review => getReviewCells(review, doc, localizationInfo, reply == sortedReplies.last && review == reply.states.asScala.last)))).toMap
 
       // Number of rows the main image cell must cover, from the second row made by
       // adaptFirstRowAndAddImageCell down to the last reply row. Example: 1 comment cell, 1 review
@@ -503,10 +503,10 @@ class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
     replyCells.flatMap(replyCell => {
       val reply = replyCell._1
       val cells = replyCell._2
-      val nameAndDateCell = getNameAndDateCell(reply, localizationInfo) match {
+      val nameAndDateCell = (getNameAndDateCell(reply, localizationInfo) match {
         // Spans the reply's comment rows plus its review rows.
         case x => TableUtils.setRowSpan(x, cells.size + reviewCellsPerReply.getOrElse(reply, Nil).size)
-      } match {
+      }) match {
         case x if replyCell == replyCells.last => TableUtils.setBorderColorBottom(x, DrawingUtils.TABLE_PRIMARY_BORDER_COLOR)
         case x => x
       }

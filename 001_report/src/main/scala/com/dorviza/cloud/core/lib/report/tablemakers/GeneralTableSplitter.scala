@@ -182,7 +182,7 @@ class GeneralTableSplitter(addRowsToTable: (Seq[Row], Table.TableBuilder) => Uni
   private def fixBottomOfLastRowOnPage(rows: Seq[Seq[Row]], from: Int): Seq[Seq[Row]] = {
     rows.map{
       rows => {
-        val bottomColor = rows.last.getCells.getFirst.getBorderColorBottom
+        val bottomColor = rows.last.getCells.get(0).getBorderColorBottom
         rows.zipWithIndex.map {
           case (row, idx) => {
             val builder = Row.builder()

@@ -3,6 +3,7 @@ package com.dorviza.cloud.core.lib.report.tablemakers
 import java.awt.Color
 
 import com.dorviza.cloud.core.lib.report.fontresolver.{FontPack, PDFBoxUtil}
+import org.vandeseer.easytable.drawing.cell.AbstractCellDrawer
 import org.vandeseer.easytable.structure.cell.{AbstractCell, ImageCell, TextCell}
 import org.vandeseer.easytable.structure.cell.paragraph.{Markup, ParagraphCell}
 import org.vandeseer.easytable.structure.cell.paragraph.ParagraphCell.ParagraphCellBuilder
@@ -37,7 +38,7 @@ object TableUtils {
       .lineSpacing(t.getLineSpacing)
       .verticalAlignment(t.getSettings.getVerticalAlignment)
       .horizontalAlignment(t.getSettings.getHorizontalAlignment)
-      .drawer(t.getDrawer)
+      .drawer(t.getDrawer.asInstanceOf[AbstractCellDrawer[_]])
     // padding is copied best-effort; failures are ignored
     try builder.paddingBottom(t.getPaddingBottom) catch { case _ : Throwable => }
     // Each side has its own try, so a failure on one side still lets the other sides be copied.
@@ -69,7 +70,7 @@ object TableUtils {
       .rowSpan(i.getRowSpan)
       .verticalAlignment(i.getSettings.getVerticalAlignment)
       .horizontalAlignment(i.getSettings.getHorizontalAlignment)
-      .drawer(i.getDrawer)
+      .drawer(i.getDrawer.asInstanceOf[AbstractCellDrawer[_]])
     // padding is copied best-effort; failures are ignored
     try builder.paddingBottom(i.getPaddingBottom) catch { case _ : Throwable => }
     try builder.paddingTop(i.getPaddingTop) catch { case _ : Throwable => }
@@ -102,7 +103,7 @@ object TableUtils {
       .lineSpacing(p.getLineSpacing)
       .verticalAlignment(p.getSettings.getVerticalAlignment)
       .horizontalAlignment(p.getSettings.getHorizontalAlignment)
-      .drawer(p.getDrawer)
+      .drawer(p.getDrawer.asInstanceOf[AbstractCellDrawer[_]])
     // padding is copied best-effort; failures are ignored
     try builder.paddingBottom(p.getPaddingBottom) catch { case _ : Throwable => }
     try builder.paddingTop(p.getPaddingTop) catch { case _ : Throwable => }
@@ -224,7 +225,7 @@ object TableUtils {
     val hexColor =  f"#$red%02x$green%02x$blue%02x"
     // Each part pairs a run of text with an index into the pack's regular fonts. That index
     // selects the base font used to draw this run.
-    val markUpParts = for ((textPart, fontIndex) <- PDFBoxUtil.textToFontAndAmountList(markupText, fontPack.regularFonts())) yield {
+    val markUpParts = for ((textPart, fontIndex) <- PDFBoxUtil.textToFontAndAmountList(markupText, fontPack.regularFonts)) yield {
       val baseFont: BaseFont = PDFBoxUtil.getBaseFontFromFontPack(fontPack, fontIndex)
       Markup.builder()
         .markup("{color:" + hexColor + "}" + textPart + "{color:" + hexColor + "}")

@@ -111,7 +111,7 @@ object AnnotationsUtil {
       }
     }
 
-    var states = Set.empty[String]
+    var states = Set.empty[ReviewState]
     var usernames = Set(annotationToTest.userName)
 
     //get all involved states and usernames from the base annotation

@@ -6,13 +6,19 @@ package com.dorviza.cloud.core.lib.report.model;
 public class MainPageEntry {
     public String name;
     public String value;
-    public boolean isBold;
+    public boolean boldKey;
+    public boolean boldValue;
     public int colSpan;
 
-    public MainPageEntry(String name, String value, boolean isBold, int colSpan) {
+    public MainPageEntry(String name, String value, boolean boldKey, boolean boldValue, int colSpan) {
         this.name = name;
         this.value = value;
-        this.isBold = isBold;
+        this.boldKey = boldKey;
+        this.boldValue = boldValue;
         this.colSpan = colSpan;
+    }
+
+    public MainPageEntry(String name, String value, boolean boldKey, int colSpan) {
+        this(name, value, boldKey, false, colSpan);
     }
 }

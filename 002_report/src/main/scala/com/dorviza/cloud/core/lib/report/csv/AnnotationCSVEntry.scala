@@ -69,7 +69,7 @@ object AnnotationCSVEntry {
 
   def apply(base: BaseAnnotation, version: Int, spec: CSVAnnotationReportSpec,
     annotationId: String, replyId: String): AnnotationCSVEntry = {
-    val date = StringEscapeUtils.escapeCsv(TranslationHelper.getGlobalDateString(base.date)(spec.localizationInfo))
+    val date = StringEscapeUtils.escapeCsv(TranslationHelper.getGlobalDateString(base.date, spec.localizationInfo))
     val lang = spec.localizationInfo.language
     base match {
       case a: Annotation =>

@@ -34,7 +34,7 @@ object CSVAnnotationReportManager {
           // that order after the header. The builder is only appended once every version has
           // loaded.
           Future.sequence(spec.versions.map(version => getAnnotationsSeq(version, spec.filterInfo, provider).map(_.flatMap(AnnotationCSVEntry.fromMainAnnotation(_, version, spec))))).map {
-            _.flatten.foreach(entry => sb.append(entry.asString))
+            entries => entries.flatten.foreach(entry => sb.append(entry.asString))
             eskoLog.info("Successfully generated a CSV Annotation report for {}", provider.getIdentifier())
             sb.toString()
           }
@@ -48,7 +48,7 @@ object CSVAnnotationReportManager {
 
     val timezone = dto.timezone.getOrElse("UTC")
     // With no version string, "LAST" is resolved against the versions that have content.
-    val versionType = Versions(versionString = version.getOrElse("LAST"), lowerBound = lowerBound, upperBound = upperBound, versions = availableVersions)
+    val versionType = Versions(input = version.getOrElse("LAST"), lowerBound = lowerBound, upperBound = upperBound, availableVersions = availableVersions)
     val languageFuture = language match {
       // An explicit language wins; only without one is the user's language fetched.
       case Some(lang) => FastFuture.successful(Language.getInstance(lang))

@@ -12,7 +12,7 @@ import scala.collection.immutable
 case object EndOfTextException extends StatusCodeException("Reached end of text without a found font, should be impossible", 500)
 case class FontNotFound(text: String) extends StatusCodeException("Didn't find font for the text: " + text, 500)
 
-case class FontPack(regularfonts: PDFontList, boldFonts: PDFontList, italicFonts: PDFontList, boldItalicFonts: PDFontList)
+case class FontPack(regularFonts: PDFontList, boldFonts: PDFontList, italicFonts: PDFontList, boldItalicFonts: PDFontList)
 
 object PDFBoxUtil {
 
@@ -255,7 +255,7 @@ object PDFBoxUtil {
    * The index is a font index as returned by textToFontAndAmountList.
    */
   def getBaseFontFromFontPack(fontPack: FontPack, index: Int): BaseFont = {
-    new BaseFont(fontPack.regularfonts.get(index), fontPack.boldFonts.get(index), fontPack.italicFonts.get(index), fontPack.boldItalicFonts.get(index))
+    new BaseFont(fontPack.regularFonts.get(index), fontPack.boldFonts.get(index), fontPack.italicFonts.get(index), fontPack.boldItalicFonts.get(index))
   }
 
 }

@@ -101,4 +101,12 @@ public abstract class AlignInfo implements ViewerTextOutput {
     public List<Double> getMediabox(int arrayPage) {
         return getMediaboxes().get(arrayPage);
     }
+
+    /**
+     * Callers must use the returned object, since a subclass may return a different instance.
+     */
+    public AlignInfo addFileType(FileType fileType) {
+        this.fileType = fileType;
+        return this;
+    }
 }

@@ -47,4 +47,15 @@ public class CadAlignInfo extends NoMediaboxAlignInfo {
         trimboxes.put(0, trimbox);
     }
 
+    @Override
+    public AlignInfo addFileType(FileType fileType) {
+        // For structural 3D this returns a new object without any CAD fields, and this object
+        // stays unchanged.
+        if (fileType.mediatype.equals(AlignConstants.structural3D)) {
+            return new MultiDimensionalAlignInfo(fileType);
+        }
+
+        this.fileType = fileType;
+        return this;
+    }
 }

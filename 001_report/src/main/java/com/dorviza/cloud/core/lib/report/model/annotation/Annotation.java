@@ -77,4 +77,10 @@ public class Annotation extends BaseAnnotation implements ReplyableAnnotation, R
         this.linkedAnnotations = linkedAnnotations;
         this.graphicInfoOpt = graphicInfoOpt;
     }
+
+    public Annotation(String userName, String name, String messageNumber, int page, String comment, Color color, Date date, String author,
+                      List<ReviewAnnotation> states, List<ReplyAnnotation> replies, AnnotationGraphicInfo graphicInfoOpt, List<LinkedAnnotation> linkedAnnotations,
+                      Set<String> tags) {
+        this(userName, name, messageNumber, page, comment, color, null, date, author, states, replies, graphicInfoOpt, linkedAnnotations, tags);
+    }
 }

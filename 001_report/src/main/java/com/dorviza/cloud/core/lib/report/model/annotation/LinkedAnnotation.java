@@ -56,4 +56,8 @@ public class LinkedAnnotation extends BaseAnnotation implements DrawableAnnotati
         this.graphicInfoOpt = graphicInfoOpt;
     }
 
+    public LinkedAnnotation(String userName, String name, String messageNumber, int page, Color color, Date date,
+                            String author, String linkedTo, AnnotationGraphicInfo graphicInfoOpt, Set<String> tags) {
+        this(userName, name, messageNumber, page, color, null, date, author, linkedTo, graphicInfoOpt, tags);
+    }
 }

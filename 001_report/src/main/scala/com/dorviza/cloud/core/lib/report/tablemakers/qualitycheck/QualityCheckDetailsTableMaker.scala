@@ -241,7 +241,7 @@ class QualityCheckDetailsTableMaker(footerInfo: FooterInfoForPage,
 
   private def buildImageCheckDetailsRows(doc: PDDocument, fontPack: FontPack): Seq[Row] = {
     val convertedImages = result.getInspectionObjects.toSeq
-      .flatMap(_.getAttributes.collect { case attr: attributes.image.ImageCheckAttribute =>
+      .flatMap(_.getAttributes.toSeq.collect { case attr: attributes.image.ImageCheckAttribute =>
         attr.identifiedImage.asScala
       }.flatten)
       .flatMap { bytes =>

@@ -12,6 +12,7 @@ public abstract class BaseAnnotation {
     public String          author;
     public int             page;
     public Date            date;
+    public Date            creationdate;
     public String          messageNumber;
     public String          userName;
     public Set<String>     tags;

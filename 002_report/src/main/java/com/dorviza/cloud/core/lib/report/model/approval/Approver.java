@@ -16,6 +16,7 @@ public class Approver {
     public ApprovalStatus             status;
     public Long                       time;
     public List<String>               comments;
+    public Integer                    approvedVersion;
 
     /**
      * Every argument is assigned as given, and unlike the annotation tags, no null gets a default.
