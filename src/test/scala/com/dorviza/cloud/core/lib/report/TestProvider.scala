@@ -10,7 +10,7 @@ import java.util.{Date, concurrent}
 import com.dorviza.cloud.core.lib.report.model.MainPageProperties
 import com.dorviza.cloud.core.lib.report.model.aligninfo.{AlignInfo, FileType, ImageAlignInfo}
 import com.dorviza.cloud.core.lib.report.model.annotation._
-import com.dorviza.cloud.core.lib.report.model.api.{LocalizationInfoDTO, PageEnum, ReportPart, ReportSpec, VersionDTO}
+import com.dorviza.cloud.core.lib.report.model.api.{PageEnum, ReportSpec, VersionDTO, LocalizationInfoDTO => LocalizationDTO, ReportPart => ApiReportPart}
 import com.dorviza.cloud.core.lib.report.model.approval.status.ApprovalStatus
 import com.dorviza.cloud.core.lib.report.model.approval.{ApprovalStage, ApprovalState, ApprovalType, Approver}
 import com.dorviza.cloud.core.lib.report.model.localization.Language
@@ -128,7 +128,7 @@ object TestProvider {
 
   private val date = new Date(1700000000000L)
 
-  def annotation(name: String, number: String, page: Int, shape: String, coordinates: AnyRef, comment: String,
+  def mainAnnotation(name: String, number: String, page: Int, shape: String, coordinates: AnyRef, comment: String,
                  user: String = "alice", tags: Set[String] = Set.empty): Annotation =
     new Annotation(user, name, number, page, comment, Color.RED, date, date, user.capitalize,
       new ju.ArrayList[ReviewAnnotation](), new ju.ArrayList[ReplyAnnotation](),
@@ -143,9 +143,9 @@ object TestProvider {
   def linked(name: String, number: String, to: String, page: Int, shape: String, coordinates: AnyRef): LinkedAnnotation =
     new LinkedAnnotation("alice", name, number, page, Color.BLUE, date, date, "Alice", to, new AnnotationGraphicInfo(shape, coordinates, null, null), null)
 
-  def spec(parts: Seq[ReportPart], selector: String = "LAST", lower: Integer = null, upper: Integer = null,
+  def spec(parts: Seq[ApiReportPart], selector: String = "LAST", lower: Integer = null, upper: Integer = null,
            drawLogo: PageEnum = PageEnum.ALL_PAGES, drawFooter: PageEnum = PageEnum.ALL_PAGES): ReportSpec =
-    new ReportSpec(parts.asJava, new VersionDTO(selector, lower, upper), new LocalizationInfoDTO(null, "en", "UTC"), drawLogo, drawFooter)
+    new ReportSpec(parts.asJava, new VersionDTO(selector, lower, upper), new LocalizationDTO(null, "en", "UTC"), drawLogo, drawFooter)
 
   /** Runs ReportManager as a caller does and reads the PDF back. */
   def report(provider: ReportDataProvider, spec: ReportSpec): PDDocument = {

@@ -356,7 +356,7 @@ class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
       val brokenWord = if (text.contains("\n")) {
         val firstPartSplit = text.split("\n")
         val brokenFirstPart = wordBreaker.breakWord(firstPartSplit.head, fontDescriptor, maxWidth, true)
-        new Pair(brokenFirstPart.getFirst, brokenFirstPart.getSecond + firstPartSplit.drop(1).mkString("\n"))
+        new Pair(brokenFirstPart.getFirst, brokenFirstPart.getSecond + "\n" + firstPartSplit.drop(1).mkString("\n"))
       } else {
         wordBreaker.breakWord(text, fontDescriptor, maxWidth, true)
       }

@@ -56,12 +56,12 @@ object CSVAnnotationReportManager {
     }
 
     // Java enum valueOf throws on an unknown name, so a bad filter string makes the returned
-    // future fail. When no type is given, state filtering defaults to may_not_contain and user
-    // names to must_contain.
+    // future fail. When no type is given, state filtering defaults to may_not_contain and the user
+    // name type is left to AnnotationFilterInfo, which picks it from the values.
     val stateFilterType = dto.stateFilterType.map(x => StateFilterType.valueOf(x.toLowerCase)).getOrElse(StateFilterType.may_not_contain)
     // No state values gives an empty list, not an error.
     val stateFilterValues = dto.stateFilterValues.getOrElse(List()).map(state => ReviewState.valueOf(state.toLowerCase)).toList
-    val userNameFilterType = dto.usernameFilterType.map(x => StateFilterType.valueOf(x.toLowerCase)).getOrElse(StateFilterType.must_contain)
+    val userNameFilterType = dto.usernameFilterType.map(x => StateFilterType.valueOf(x.toLowerCase)).orNull
     val userNameFilterValues = dto.usernameFilterValues.getOrElse(List()).toList
     val filterInfo = new AnnotationFilterInfo(stateFilterType, new util.ArrayList[ReviewState](stateFilterValues.asJava), userNameFilterType, new util.ArrayList[String](userNameFilterValues.asJava), new util.HashSet[String](tags.getOrElse(Set()).asJava))
 
