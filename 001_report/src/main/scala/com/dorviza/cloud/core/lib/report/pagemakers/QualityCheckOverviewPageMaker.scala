@@ -16,6 +16,6 @@ object QualityCheckOverviewPageMaker {
         val (page, stream, y) = new QualityCheckOverviewInfoTableMaker(rulebook, date, documentVersion).addTable(doc, fontPack, footerInfo, continueOnSamePage = false)
         // The checks table goes on the info table's page and stream, starting 40 units below where
         // the info table ended (y - 40).
-        new QualityCheckOverviewChecksTableMaker(rulebook).addTable(doc, fontPack, footerInfo, continueOnSamePage = false, Some(stream), Some(page), Some(y - 40))
+        new QualityCheckOverviewChecksTableMaker(rulebook).addTable(doc, fontPack, footerInfo, continueOnSamePage = true, Some(stream), Some(page), Some(y - 40))
     }
 }

@@ -390,7 +390,7 @@ class QualityCheckDetailsTableMaker(footerInfo: FooterInfoForPage,
   /**
    * The footer's text height is subtracted so that split rows leave room for the footer.
    */
-  protected def getPageHeight: Double = GeneralTableMaker.pageHeightPortrait - footerInfo.textHeight
+  protected def getPageHeight: Double = GeneralTableMaker.pageHeightLandscape - footerInfo.textHeight
 
   override protected def buildTable(margin: Float, cellWidth: Float)(implicit localizationInfo: LocalizationInfo): Table.TableBuilder = {
     Table.builder
