@@ -11,6 +11,7 @@ import com.dorviza.cloud.core.lib.report.model.annotation.{AnnotationFilterInfo 
 import com.dorviza.cloud.core.lib.report.util.{AnnotationsUtil, BoundingBoxUtil, MessageNumberingUtil}
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
+import org.apache.pdfbox.text.PDFTextStripperByArea
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -63,6 +64,19 @@ class AnnotationReportTest {
 
   private def orientation(doc: PDDocument, page: Int) =
     if (doc.getPage(page).getMediaBox.getWidth > doc.getPage(page).getMediaBox.getHeight) OrientationType.landscape else OrientationType.portrait
+
+  @Test
+  def numberBoxesStayClearOfTheLogo(): Unit = {
+    val right = (1 to 10).map(i => mainAnnotation(s"a$i", s"$i", 1, "square", Array(100.0, i * 8.0, 110.0, i * 8.0 + 4), s"n$i"))
+    val doc = report(new TestProvider(logo = png(220, 220), annotations = _ => right),
+      spec(Seq(AnnotationReportPart(AnnotationFilterInfo.ALL, false, OrientationType.portrait))))
+    val page = doc.getPage(0).getMediaBox
+    val stripper = new PDFTextStripperByArea()
+    // The logo's slot at the bottom right, in the stripper's top-down coordinates.
+    stripper.addRegion("logo", new java.awt.geom.Rectangle2D.Float(page.getWidth - 178, page.getHeight - 84, 178, 84))
+    stripper.extractRegions(doc.getPage(0))
+    assertEquals("", stripper.getTextForRegion("logo").trim)
+  }
 
   @Test
   def zoomInViewportIsMovedByTheViewerOffset(): Unit = {

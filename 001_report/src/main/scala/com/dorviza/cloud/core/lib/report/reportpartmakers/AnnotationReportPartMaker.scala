@@ -4,6 +4,7 @@ import com.dorviza.cloud.core.lib.report.fontresolver.FontPack
 import com.dorviza.cloud.core.lib.report.model._
 import com.dorviza.cloud.core.lib.report.model.aligninfo.{AlignInfo, MultiDimensionalAlignInfo, OtherAlignInfo, UnviewableAlignInfo}
 import com.dorviza.cloud.core.lib.report.model.annotation.Annotation
+import com.dorviza.cloud.core.lib.report.model.api.PageEnum
 import com.dorviza.cloud.core.lib.report.model.localization.LocalizationInfo
 import com.dorviza.cloud.core.lib.report.pagemakers.AnnotationOverviewPageMaker
 import com.dorviza.cloud.core.lib.report.tablemakers.AnnotationTableMaker
@@ -33,7 +34,9 @@ object AnnotationReportPartMaker {
           case uvai: UnviewableAlignInfo =>
           case oai: OtherAlignInfo =>
           case _ =>
-            AnnotationOverviewPageMaker.addAnnotationOverviewPage(doc, alignInfo, addZoomins, annotationsMap, thumbnailMailbox, pageNumber, footerInfo)
+            // Room is left for the logo on the pages where it is drawn.
+            val logoNeeded = footerInfo.logo.isDefined && (footerInfo.drawLogo == PageEnum.ALL_PAGES || (footerInfo.drawLogo == PageEnum.FIRST_PAGE && footerInfo.isFirstPage))
+            AnnotationOverviewPageMaker.addAnnotationOverviewPage(doc, alignInfo, logoNeeded, annotationsMap, thumbnailMailbox, pageNumber, footerInfo)
         }
         new AnnotationTableMaker(localizationInfo.language, fontPack, annotationsMap, pageNumber, addZoomins, alignInfo, orientation, footerInfo).addTable(doc, fontPack, footerInfo)
       } catch {
