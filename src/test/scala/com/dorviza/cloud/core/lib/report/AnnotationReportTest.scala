@@ -22,7 +22,7 @@ class AnnotationReportTest {
 
   private def allShapes(version: Int): Seq[BaseAnnotation] = Seq(
     mainAnnotation("a1", "1", 1, "square", Array(20.0, 20.0, 60.0, 50.0), "A *bold* remark on the square that is long enough to be wrapped inside its column of the annotation table\nSecond line of the remark"),
-    mainAnnotation("a2", "2", 1, "circle", Array(70.0, 40.0, 100.0, 70.0), "<html><body><p>Circle with <b>HTML</b> text</p></body></html>", user = "bob"),
+    mainAnnotation("a2", "2", 1, "circle", Array(70.0, 40.0, 100.0, 70.0), "<html><body><p>Circle with <strong>HTML</strong> text</p></body></html>", user = "bob"),
     mainAnnotation("a3", "3", 1, "text", Array(50.0, 70.0), "Note here"),
     mainAnnotation("a4", "4", 1, "highlight", Array(10.0, 5.0, 80.0, 15.0), "Highlighted"),
     mainAnnotation("a5", "5", 2, "line", Array(Array(10.0, 10.0), Array(90.0, 60.0)), "A line"),

@@ -156,8 +156,8 @@ class LabelProvider extends ReportDataProvider {
         new util.ArrayList[ReviewAnnotation](), new util.ArrayList[ReplyAnnotation](), new AnnotationGraphicInfo(shape, coordinates, null, null),
         new util.ArrayList[LinkedAnnotation](), null)
     done(util.Arrays.asList[BaseAnnotation](
-      annotation("a1", "1", 1, "square", Array(60.0, 250.0, 250.0, 380.0), "<html><body><p>The <b>logo</b> sits too close to the edge; move it <i>5 mm</i> inwards.</p></body></html>", "Anna", Color.RED),
-      annotation("a2", "2", 1, "circle", Array(330.0, 120.0, 470.0, 230.0), "Barcode must be scannable at this size.", "Ben", Color.BLUE),
+      annotation("a1", "1", 1, "square", Array(60.0, 250.0, 250.0, 380.0), "<html><body><p>The <strong>logo</strong> sits too close to the edge; move it <em>5 mm</em> inwards.</p></body></html>", "Anna", Color.RED),
+      annotation("a2", "2", 1, "circle", Array(330.0, 120.0, 470.0, 230.0), "<html><body><p>Barcode must be <strong>scannable at this size</strong>; <span style=\"text-decoration: underline\">check the quiet zone on both sides</span> before the proof goes out, and compare it with the previous version of the label.</p></body></html>", "Ben", Color.BLUE),
       annotation("a3", "3", 1, "text", Array(450.0, 340.0), "Check the spelling of the product name.", "Clara", Color.ORANGE),
       annotation("a4", "4", 1, "highlight", Array(80.0, 60.0, 300.0, 90.0), "Allergens must be in bold.", "Anna", Color.YELLOW),
       annotation("a5", "5", 2, "line", Array(Array(60.0, 100.0), Array(400.0, 100.0)), "Align the text baseline with this line.", "Ben", Color.MAGENTA),
@@ -165,6 +165,8 @@ class LabelProvider extends ReportDataProvider {
       annotation("a7", "7", 2, "ink", Array(Array(100.0, 300.0), Array(140.0, 340.0), Array(180.0, 300.0), Array(220.0, 340.0)), "Remove the scribble.", "Anna", Color.GREEN.darker),
       new ReplyAnnotation("ben", "r1", 1, created, "Ben", "1A", new util.ArrayList[ReviewAnnotation](), new util.ArrayList[ReplyAnnotation](),
         "Agreed, 5 mm is enough.", "a1", null),
+      new ReplyAnnotation("mei", "r2", 1, created, "Mei", "1C", new util.ArrayList[ReviewAnnotation](), new util.ArrayList[ReplyAnnotation](),
+        "标志太靠近边缘了 / 로고가 가장자리에 너무 가깝습니다 / الشعار قريب جدا من الحافة / โลโก้ชิดขอบเกินไป", "a1", null),
       new ReviewAnnotation("clara", "s1", 1, created, "Clara", "1B", "a1", ReviewState.accepted, null),
       new LinkedAnnotation("anna", "l1", "8", 1, Color.RED, created, created, "Anna", "a1",
         new AnnotationGraphicInfo("square", Array(420.0, 40.0, 540.0, 100.0), null, null), null)
