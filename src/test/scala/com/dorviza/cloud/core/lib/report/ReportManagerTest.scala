@@ -7,6 +7,9 @@ import com.dorviza.cloud.core.lib.report.model.api.PageEnum
 import com.dorviza.cloud.core.lib.report.model.exceptions.StatusCodeException
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink
+import java.{util => ju}
+
+import org.apache.pdfbox.text.{PDFTextStripper, TextPosition}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -77,6 +80,20 @@ class ReportManagerTest {
     assertTrue(doc.getPage(1).getAnnotations.isEmpty)
     // Without the logo, the approval page holds no image at all.
     assertTrue(doc.getPage(1).getResources.getXObjectNames.asScala.isEmpty)
+  }
+
+  @Test
+  def footerTextKeepsClearOfTheLogoOnTheFirstPage(): Unit = {
+    val provider = new TestProvider(logo = png(220, 220), footerText = "footer-without-spaces-" * 12)
+    val doc = report(provider, spec(Seq(MainPagePart(true)), drawLogo = PageEnum.FIRST_PAGE))
+    val page = doc.getPage(0).getMediaBox
+    var footerEnd = 0f
+    new PDFTextStripper() {
+      override def writeString(text: String, positions: ju.List[TextPosition]): Unit = positions.asScala
+        .filter(_.getYDirAdj > page.getHeight - 84).foreach(p => footerEnd = footerEnd max (p.getXDirAdj + p.getWidthDirAdj))
+    }.getText(doc)
+    // The 220 pixel square logo is drawn 84 points wide, 10 points from the right edge.
+    assertTrue(footerEnd > 0 && footerEnd < page.getWidth - 94, s"footer ends at $footerEnd")
   }
 
   @Test

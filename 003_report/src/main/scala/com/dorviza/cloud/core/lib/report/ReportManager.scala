@@ -490,7 +490,7 @@ object ReportManager {
 
       addLogoToPage(page, doc, contents, logo, fontPack, data.spec, data.spec.drawLogo, pageNumber)
       addFooterToPage(page, contents, data.spec.drawFooter,
-        FooterInfoForPage(Option(footerText), Option(footerLink), fontPack, data.spec.drawLogo, pageNumber == 0, orientation, logo),
+        FooterInfoForPage(Option(footerText), Option(footerLink), fontPack, data.spec.drawLogo, pageNumber == 1, orientation, logo),
         data.spec.drawLogo, logo, pageNumber)
       DrawingUtils.drawPageNumber(contents, page, pageNumber, totalPages)
       contents.close()
