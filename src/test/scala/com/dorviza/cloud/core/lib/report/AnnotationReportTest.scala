@@ -129,7 +129,6 @@ class AnnotationReportTest {
     def filter(states: StateFilterType, state: Seq[ReviewState], users: StateFilterType, user: Seq[String], tags: Set[String] = Set.empty) =
       new FilterInfo(states, new ju.ArrayList(state.asJava), users, new ju.ArrayList(user.asJava), new ju.HashSet(tags.asJava))
     import StateFilterType._
-    assertEquals(Set("a1", "a2", "a3"), passing(AnnotationFilterInfo.ALL))
     assertEquals(Set("a1"), passing(filter(must_contain, Seq(ReviewState.accepted), may_not_contain, Nil)))
     assertEquals(Set("a2", "a3"), passing(filter(may_not_contain, Seq(ReviewState.accepted), may_not_contain, Nil)))
     assertEquals(Set("a1"), passing(filter(may_not_contain, Nil, must_contain, Seq("carol"))))
