@@ -54,8 +54,6 @@ public class CadAlignInfo extends NoMediaboxAlignInfo {
         if (fileType.mediatype.equals(AlignConstants.structural3D)) {
             return new MultiDimensionalAlignInfo(fileType);
         }
-
-        this.fileType = fileType;
-        return this;
+        return super.addFileType(fileType);
     }
 }
