@@ -111,11 +111,13 @@ class AnnotationReportTest {
   @Test
   def multiDimensionalFilesGetTablesWithoutOverviewOrZoomIns(): Unit = {
     val provider = new TestProvider(alignInfo = new MultiDimensionalAlignInfo(new FileType("dae", "cad")),
-      annotations = _ => Seq(mainAnnotation("a1", "1", 1, "square", Array(1.0, 1.0, 5.0, 5.0), "In 3D")))
+      annotations = _ => Seq(mainAnnotation("a1", "1", 1, "square", Array(1.0, 1.0, 5.0, 5.0), "In 3D"),
+        linked("l1", "2", "a1", 1, "square", Array(6.0, 6.0, 9.0, 9.0))))
     val doc = report(provider, spec(Seq(AnnotationReportPart(AnnotationFilterInfo.ALL, true, OrientationType.portrait))))
     assertEquals(1, doc.getNumberOfPages)
     assertTrue(TestProvider.text(doc).contains("In 3D"))
     assertTrue(provider.renderRequests.isEmpty)
+    assertTrue(images(doc, 0).isEmpty)
   }
 
   @Test

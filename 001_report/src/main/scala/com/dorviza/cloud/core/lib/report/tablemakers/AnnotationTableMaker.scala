@@ -158,7 +158,7 @@ class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
   }
 
   private def insertLinkedAnnotations(annotationRows: Seq[Row], linkedAnnotationImageCells: Seq[AbstractCell]) = {
-    if(!linkedAnnotationImageCells.isEmpty && addAnnotationZoomins) {
+    if(!linkedAnnotationImageCells.isEmpty && addAnnotationZoomins && !alignInfo.isInstanceOf[MultiDimensionalAlignInfo]) {
       def getTempTable(finalRows: Seq[Row], currentRow: Int) = {
         val tempTableBuilder = getInitialTableBuilder()
         val rowsToAdd = finalRows.take(currentRow + 1)
