@@ -9,6 +9,8 @@ import com.dorviza.cloud.core.lib.report.model.OrientationType
 import com.dorviza.cloud.core.lib.report.model.aligninfo._
 import com.dorviza.cloud.core.lib.report.model.annotation.{AnnotationFilterInfo => FilterInfo, _}
 import com.dorviza.cloud.core.lib.report.util.{AnnotationsUtil, BoundingBoxUtil, MessageNumberingUtil}
+import org.apache.pdfbox.contentstream.operator.Operator
+import org.apache.pdfbox.pdfparser.PDFStreamParser
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 import org.apache.pdfbox.text.PDFTextStripperByArea
@@ -23,7 +25,7 @@ class AnnotationReportTest {
   private def allShapes(version: Int): Seq[BaseAnnotation] = Seq(
     mainAnnotation("a1", "1", 1, "square", Array(20.0, 20.0, 60.0, 50.0), "A *bold* remark on the square that is long enough to be wrapped inside its column of the annotation table\nSecond line of the remark"),
     mainAnnotation("a2", "2", 1, "circle", Array(70.0, 40.0, 100.0, 70.0), "<html><body><p>Circle with <strong>HTML</strong> text</p></body></html>", user = "bob"),
-    mainAnnotation("a3", "3", 1, "text", Array(50.0, 70.0), "Note here"),
+    mainAnnotation("a3", "3", 1, "text", Array(50.0, 70.0), "Note here\n中文 note"),
     mainAnnotation("a4", "4", 1, "highlight", Array(10.0, 5.0, 80.0, 15.0), "Highlighted"),
     mainAnnotation("a5", "5", 2, "line", Array(Array(10.0, 10.0), Array(90.0, 60.0)), "A line"),
     mainAnnotation("a6", "6", 2, "arrow", Array(Array(90.0, 10.0), Array(40.0, 60.0)), "An arrow"),
@@ -51,8 +53,16 @@ class AnnotationReportTest {
     assertTrue(Seq("1", "2", "3", "4").forall(TestProvider.text(doc, 1, 1).contains))
     val table1 = TestProvider.text(doc, 2, 2)
     for (expected <- Seq("Annotations on page 1", "A bold remark", "Circle with HTML text", "Note here", "Highlighted",
-      "A reply to the square", "Accepted by Carol", "\nSecond line of the remark"))
+      "A reply to the square", "Accepted by Carol", "\nSecond line of the remark", "Note here\n中文 note"))
       assertTrue(table1.contains(expected), s"missing '$expected' in:\n$table1")
+    assertFalse(table1.contains("\uFFFD"))
+    // Every saved graphics state is restored, on the overview page and in the zoom-ins.
+    for (page <- 0 to 1) {
+      val parser = new PDFStreamParser(doc.getPage(page))
+      parser.parse()
+      val operators = parser.getTokens.asScala.collect { case o: Operator => o.getName }
+      assertEquals(operators.count(_ == "q"), operators.count(_ == "Q"))
+    }
     assertTrue(TestProvider.text(doc, 4, 4).contains("Freehand"))
     // One zoom-in per annotation and linked annotation, all of page 1 and 2 in one call.
     assertEquals(Set(0, 1), provider.renderRequests.keySet.map(_.toInt))
@@ -79,6 +89,24 @@ class AnnotationReportTest {
   }
 
   @Test
+  def rightToLeftParagraphsAreRightAligned(): Unit = {
+    val rtl = mainAnnotation("a1", "1", 1, "square", Array(10.0, 10.0, 20.0, 20.0), "<html><body><p dir=\"rtl\">Right side</p></body></html>")
+    val doc = report(new TestProvider(annotations = _ => Seq(rtl)), spec(Seq(AnnotationReportPart(AnnotationFilterInfo.ALL, false, OrientationType.portrait))))
+    val table = doc.getPage(1)
+    val stripper = new PDFTextStripperByArea()
+    stripper.addRegion("right", new java.awt.geom.Rectangle2D.Float(table.getMediaBox.getWidth / 2 + 80, 0, 200, table.getMediaBox.getHeight))
+    stripper.extractRegions(table)
+    assertTrue(stripper.getTextForRegion("right").contains("Right side"))
+  }
+
+  @Test
+  def everyMessageNumberGetsAZoomInOfItsOwn(): Unit = {
+    val provider = new TestProvider(annotations = _ => Seq("1z", "20").map(n => mainAnnotation(n, n, 1, "square", Array(10.0, 10.0, 20.0, 20.0), n)))
+    report(provider, spec(Seq(AnnotationReportPart(AnnotationFilterInfo.ALL, true, OrientationType.portrait))))
+    assertEquals(2, provider.renderRequests(0).asScala.map(_.id).distinct.size)
+  }
+
+  @Test
   def zoomInViewportIsMovedByTheViewerOffset(): Unit = {
     val box = ju.Arrays.asList[java.lang.Double](0.0, 0.0, 210.0, 297.0)
     val trim = ju.Arrays.asList[java.lang.Double](10.0, 10.0, 200.0, 287.0)
@@ -95,7 +123,7 @@ class AnnotationReportTest {
 
   @Test
   def cadZoomInsAreCutOutOfTheSvgThumbnail(): Unit = {
-    val svg = """<svg viewBox="0 0 400 300" xmlns="http://www.w3.org/2000/svg" width="400" height="300"><rect x="50" y="50" width="300" height="200" fill="#88aacc"/></svg>"""
+    val svg = """<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 400 300" width="400" height="300"><rect x="50" y="50" width="300" height="200" fill="#88aacc"/></svg>"""
     val cad = new CadAlignInfo(0, 400, null, 0, "mm", ju.Arrays.asList[java.lang.Double](0.0, 0.0, 400.0, 300.0), 300, new FileType("dxf", "cad"))
     val provider = new TestProvider(alignInfo = cad, thumbnail = svg.getBytes(StandardCharsets.UTF_8),
       annotations = _ => Seq(mainAnnotation("a1", "1", 1, "square", Array(100.0, 100.0, 400.0, 200.0), "Cad square")))

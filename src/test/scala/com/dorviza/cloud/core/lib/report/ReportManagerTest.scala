@@ -3,11 +3,16 @@ package com.dorviza.cloud.core.lib.report
 import com.dorviza.cloud.core.lib.report.ReportPart.{ApprovalTablePart, MainPagePart, RawPDFPart}
 import com.dorviza.cloud.core.lib.report.TestProvider._
 import com.dorviza.cloud.core.lib.report.model.aligninfo.{FileType, ImageAlignInfo}
+import com.dorviza.cloud.core.lib.report.model.{MainPageEntry, MainPageProperties}
 import com.dorviza.cloud.core.lib.report.model.api.PageEnum
+import com.dorviza.cloud.core.lib.report.model.approval.ApprovalState
 import com.dorviza.cloud.core.lib.report.model.exceptions.StatusCodeException
+import com.dorviza.cloud.core.lib.report.model.localization.{Language, LocalizationInfo}
+import com.dorviza.cloud.core.lib.report.util.{TimeZoneException, TranslationHelper}
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink
 import java.{util => ju}
+import java.util.concurrent.CompletableFuture
 
 import org.apache.pdfbox.text.{PDFTextStripper, TextPosition}
 import org.junit.jupiter.api.Assertions._
@@ -30,6 +35,26 @@ class ReportManagerTest {
     // A wide thumbnail turns the page to landscape.
     assertTrue(doc.getPage(0).getMediaBox.getWidth > doc.getPage(0).getMediaBox.getHeight)
     assertEquals(1, doc.getPage(0).getResources.getXObjectNames.asScala.size)
+  }
+
+  @Test
+  def mainPageFieldsWithoutAPartnerGetARowOfTheirOwn(): Unit = {
+    def entry(name: String, colSpan: Int) = new MainPageEntry(name, name + "-value", false, colSpan)
+    val provider = new TestProvider() {
+      override def getMainPageProperties(versionId: Int): CompletableFuture[MainPageProperties] = CompletableFuture.completedFuture(new MainPageProperties(
+        ju.Arrays.asList(entry("name", 3), entry("alone", 1), entry("wide", 3), entry("left", 1), entry("right", 1), entry("last", 1)), null))
+    }
+    val text = TestProvider.text(report(provider, spec(Seq(MainPagePart(true)))))
+    for (name <- Seq("name", "alone", "wide", "left", "right", "last")) assertTrue(text.contains(name + "-value"), text)
+  }
+
+  @Test
+  def datesShowTheZoneOfTheirOwnDayAndAnUnknownZoneFailsTheReport(): Unit = {
+    val july = new ju.Date(1720000000000L)
+    assertTrue(TranslationHelper.getDateString(july, new LocalizationInfo(null, Language.en, "Europe/Berlin")).endsWith(" CEST"))
+    val unknownZone = spec(Seq(MainPagePart(true)))
+    unknownZone.localizationInfo.timezone = "Europe/Nowhere"
+    assertEquals(400, reportFailure(new TestProvider(), unknownZone).asInstanceOf[TimeZoneException].statusCode)
   }
 
   @Test
@@ -105,6 +130,17 @@ class ReportManagerTest {
     assertEquals(Set(3), versionsIn("last"))
     assertEquals(Set(1, 2, 3), versionsIn("ALL"))
     assertEquals(Set(1, 2), versionsIn("BOUND", 1, 2))
+  }
+
+  @Test
+  def aVersionWithoutApprovalDataIsLeftOut(): Unit = {
+    val provider = new TestProvider(versions = Seq(1, 2)) {
+      override def getApprovalReportInformation(versionId: Int): CompletableFuture[ApprovalState] =
+        CompletableFuture.completedFuture(if (versionId == 1) null else approval)
+    }
+    val doc = report(provider, spec(Seq(MainPagePart(true)), "ALL"))
+    assertEquals(1, doc.getNumberOfPages)
+    assertTrue(TestProvider.text(doc).contains("file-2"))
   }
 
   @Test

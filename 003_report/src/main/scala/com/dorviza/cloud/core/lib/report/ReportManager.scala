@@ -175,6 +175,8 @@ object ReportManager {
             makeAllPages(data = data, doc = doc, fontPack = fontPack, mainPageImage = imageByteArray, mainPageProperties = mainPagePerVersion(version),
               alignInfo = alignInfo, approvalData = approvalData, annotationsMap = annotationsMap, version = version, lang = language,
               thumbnailMailbox = mailbox, footerText = Option(footerText), footerLink = Option(footerLink), logo = logo)
+            // A version without approval data or main image is skipped.
+            case _ =>
           }
           // Decoration and page numbering run only after every version's pages exist, because they
           // number pages across the whole document.
@@ -317,11 +319,12 @@ object ReportManager {
     // Annotation whose name equals its linkedTo, and to none if no name matches.
     annotationPerPage.foreach { (annotation: BaseAnnotation) =>
       if (annotation.isInstanceOf[Annotation]) {
-        annotation.asInstanceOf[Annotation].graphicInfoOpt.image = PDImageXObject.createFromByteArray(doc, com.dorviza.cloud.core.lib.report.annotation.Annotation.noThumbnailImage(), "no thumbnail possible")
+        // Versions are gathered concurrently, and the document takes one new object at a time.
+        annotation.asInstanceOf[Annotation].graphicInfoOpt.image = doc.synchronized(PDImageXObject.createFromByteArray(doc, com.dorviza.cloud.core.lib.report.annotation.Annotation.noThumbnailImage(), "no thumbnail possible"))
         annotation.asInstanceOf[Annotation].graphicInfoOpt.doc = doc
       }
       else if (annotation.isInstanceOf[LinkedAnnotation]) {
-        annotation.asInstanceOf[LinkedAnnotation].graphicInfoOpt.image = PDImageXObject.createFromByteArray(doc, com.dorviza.cloud.core.lib.report.annotation.Annotation.noThumbnailImage(), "no thumbnail possible")
+        annotation.asInstanceOf[LinkedAnnotation].graphicInfoOpt.image = doc.synchronized(PDImageXObject.createFromByteArray(doc, com.dorviza.cloud.core.lib.report.annotation.Annotation.noThumbnailImage(), "no thumbnail possible"))
         annotation.asInstanceOf[LinkedAnnotation].graphicInfoOpt.doc = doc
         //take the original annotation it is linked to, and add it to the linkedAnnotation list on that annotation
         annotationPerPage.filter(_.isInstanceOf[Annotation]).filter(_.asInstanceOf[Annotation].name == annotation.asInstanceOf[LinkedAnnotation].linkedTo).foreach(_.asInstanceOf[Annotation].linkedAnnotations.add(annotation.asInstanceOf[LinkedAnnotation]))
@@ -364,19 +367,19 @@ object ReportManager {
       case None => annotationPerPage
       case Some(mainPageXML) => {
         val thumbnails = annotationPerPage.map { case (page, annotation) =>
-          val image = ImageConversionHelper.getCutOutSVGPart(
+          val image = doc.synchronized(ImageConversionHelper.getCutOutSVGPart(
             mainPageXML,
             AnnotationsUtil.getAnnotationCoordinatesToCutFromImage(annotation),
             doc,
             alignInfo
-          )
+          ))
           annotation.graphicInfoOpt.image = image
           annotation.linkedAnnotations.asScala.foreach { linkedAnnotation: LinkedAnnotation =>
-            val image = ImageConversionHelper.getCutOutSVGPart(
+            val image = doc.synchronized(ImageConversionHelper.getCutOutSVGPart(
               mainPageXML,
               AnnotationsUtil.getAnnotationCoordinatesToCutFromImage(linkedAnnotation),
               doc,
-              alignInfo)
+              alignInfo))
             linkedAnnotation.graphicInfoOpt.image = image
           }
 
@@ -417,12 +420,12 @@ object ReportManager {
         // Renderings are matched by the unique view number derived from message number and page.
         // Annotations without a match keep their placeholder.
         if (annotations.asScala.contains(linkedAnnotationViewNumber)) {
-          linkedAnnotation.graphicInfoOpt.image = PDImageXObject.createFromByteArray(doc, annotations.asScala(linkedAnnotationViewNumber).clone(), "no thumbnail possible")
+          linkedAnnotation.graphicInfoOpt.image = doc.synchronized(PDImageXObject.createFromByteArray(doc, annotations.asScala(linkedAnnotationViewNumber).clone(), "no thumbnail possible"))
         }
       }
       val viewNumber = MessageNumberingUtil.messageNumberToUniqueViewNumber(annotation.messageNumber, annotation.page)
       if (annotations.asScala.contains(viewNumber)) {
-        val image = PDImageXObject.createFromByteArray(doc, annotations.asScala(viewNumber).clone(), "no thumbnail possible")
+        val image = doc.synchronized(PDImageXObject.createFromByteArray(doc, annotations.asScala(viewNumber).clone(), "no thumbnail possible"))
         annotation.graphicInfoOpt.image = image
       }
       (page, annotation)

@@ -9,6 +9,7 @@ import com.dorviza.cloud.core.lib.report.model.OrientationType
 import com.dorviza.cloud.core.lib.report.model.aligninfo.{FileType, GraphicAlignInfo, PageBoxList}
 import com.dorviza.cloud.core.lib.report.model.api.PageEnum
 import com.dorviza.cloud.core.lib.report.model.localization.{Language, LocalizationInfo}
+import com.dorviza.cloud.core.lib.report.model.qualitycheck.attributes.image.ImageCheckAttribute
 import com.dorviza.cloud.core.lib.report.reportpartmakers.QualityCheckReportPartMaker
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.junit.jupiter.api.Assertions._
@@ -83,6 +84,11 @@ class QualityCheckReportTest {
       "[" + rb("R", res("Info", "Logo", "logo", obj(xd("Identified image", "image", "data:image/png;base64,@@")))) + "]"
         -> "Invalid base64 image data"))
       assertTrue(failure(json).getMessage.contains(message), s"$message <- $json")
+    // An image is found behind extraData entries that hold none.
+    val png = ju.Base64.getEncoder.encodeToString(TestProvider.png(4, 3))
+    val laterImage = ""","extraData":[{"key":"Details","data":{"richText":"x"}},{"key":"Found","data":{"image":"data:image/png;base64,""" + png + """"}}]"""
+    val logo = QualityCheckReportParser.parse("[" + rb("R", res("Info", "Logo", "logo", obj(laterImage))) + "]", alignInfo)
+    assertTrue(logo.getRulebooks()(0).getResults()(0).getInspectionObjects()(0).getAttributes()(0).asInstanceOf[ImageCheckAttribute].identifiedImage.isPresent)
     val badDate = failure(valid.replace("2024-03-01T10:00:00Z\",\"asset", "soon\",\"asset"))
     assertEquals("Invalid date format soon in field creationDate.", badDate.getMessage)
     assertNotNull(badDate.getCause)

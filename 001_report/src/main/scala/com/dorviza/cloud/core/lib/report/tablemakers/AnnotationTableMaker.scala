@@ -27,11 +27,11 @@ object AnnotationTableMaker {
    * Read once on first access and shared by all instances. getReviewCells still creates a separate
    * image object in each document.
    */
-  lazy val acceptedIcon = IOUtils.toByteArray(getClass.getResourceAsStream("/images/accepted.png"))
-  lazy val cancelledIcon = IOUtils.toByteArray(getClass.getResourceAsStream("/images/cancelled.png"))
-  lazy val completedIcon = IOUtils.toByteArray(getClass.getResourceAsStream("/images/completed.png"))
-  lazy val rejectedIcon = IOUtils.toByteArray(getClass.getResourceAsStream("/images/rejected.png"))
-  lazy val noneIcon = IOUtils.toByteArray(getClass.getResourceAsStream("/images/none.png"))
+  lazy val acceptedIcon = IOUtils.toByteArray(getClass.getResource("/images/accepted.png"))
+  lazy val cancelledIcon = IOUtils.toByteArray(getClass.getResource("/images/cancelled.png"))
+  lazy val completedIcon = IOUtils.toByteArray(getClass.getResource("/images/completed.png"))
+  lazy val rejectedIcon = IOUtils.toByteArray(getClass.getResource("/images/rejected.png"))
+  lazy val noneIcon = IOUtils.toByteArray(getClass.getResource("/images/none.png"))
 }
 
 class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
@@ -205,8 +205,9 @@ class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
   }
 
   private def insertLinkedAnnotationInExistingRow(annotationRows: Seq[Row], linkedAnnotationImageCell: ImageCell, rowToInsertInto: Int) = {
+    // Only image cells drawn by AnnotationCellDrawer count, so review icons are skipped.
     val lastImageRowIndex = (annotationRows.size - 1 to 0 by -1).find(index => {
-      annotationRows(index).getCells.asScala.exists(_.isInstanceOf[ImageCell])
+      annotationRows(index).getCells.asScala.exists(cell => cell.isInstanceOf[ImageCell] && cell.getDrawer.isInstanceOf[AnnotationCellDrawer])
     }).get
     val newPreviouslyLastImageRow = {
       val newCells = annotationRows(lastImageRowIndex).getCells.asScala.map {

@@ -95,7 +95,8 @@ trait GeneralTableMaker {
       contents.close()
     }
 
-    (page, contents, page.getMediaBox.getHeight - getStartMargin - myTable.build().getHeight)
+    // The table ends its height below where it started: the given starting height, or the top margin.
+    (page, contents, startingHeightOpt.getOrElse(page.getMediaBox.getHeight - getStartMargin) - myTable.build().getHeight)
   }
 
   protected def getRows(fontPack: FontPack, doc: PDDocument)(implicit localizationInfo: LocalizationInfo): Seq[Row]

@@ -132,8 +132,9 @@ class GeneralTableSplitter(addRowsToTable: (Seq[Row], Table.TableBuilder) => Uni
       // Only the page being processed is ever the last page, because rows are pushed only from
       // page p to p+1 before p+1 is visited. The row count also stays equal to inputRows, so
       // counting id down from the total names this page's last row as an index into inputRows and
-      // startMatrix.
-      while (isRowHigherThanPage(newRows(page))) {
+      // startMatrix. A row alone on its page stays there even when it is taller than the page, as
+      // moving it on would only leave an empty page behind.
+      while (newRows(page).size > 1 && isRowHigherThanPage(newRows(page))) {
         id -= 1
         newRows = moveLastRowToNextPage(newRows, id, page)
 
@@ -224,14 +225,16 @@ class GeneralTableSplitter(addRowsToTable: (Seq[Row], Table.TableBuilder) => Uni
         .map(t => t._2)
 
       // Cell indexes are computed on the unmodified secondRow, so this offset corrects them for
-      // cells already removed. It also skips list entries of a cell already handled.
+      // cells already removed. The count of columns transferred skips list entries of a cell
+      // already handled.
       var amountOfDeletedCells = 0
+      var amountOfTransferredColumns = 0
 
       colIndexesOfCellsToTranfser
         .zipWithIndex
         .map {
           case (colIndex, index) =>
-            if(index>=amountOfDeletedCells) {
+            if(index>=amountOfTransferredColumns) {
             val firstCellIndex = getCellIndexOfFullRowThatIsAtMatrixColumn(firstRow, colIndex)
             val secondCellIndex = getCellIndexOfFullRowThatIsAtMatrixColumn(secondRow, colIndex) - amountOfDeletedCells
             val firstCell = firstRow.getCells.get(firstCellIndex)
@@ -242,7 +245,8 @@ class GeneralTableSplitter(addRowsToTable: (Seq[Row], Table.TableBuilder) => Uni
             newfirstRow = replaceCellAtIndexWithRowspan(newfirstRow, firstCellIndex, rowSpan)
             newSecondRow = deleteCellFromRow(newSecondRow, secondCellIndex)
 
-            amountOfDeletedCells = amountOfDeletedCells + firstCell.getColSpan
+            amountOfDeletedCells = amountOfDeletedCells + 1
+            amountOfTransferredColumns = amountOfTransferredColumns + firstCell.getColSpan
           }
         }
 
@@ -313,6 +317,8 @@ class GeneralTableSplitter(addRowsToTable: (Seq[Row], Table.TableBuilder) => Uni
 
   private def moveThisRowToTheNextPage(rows: Seq[Seq[Row]], from: Int, id: Int): Seq[Seq[Row]] = {
     var placeholdersInserted = 0
+    // Placeholder cells, as against the columns they cover, shift the insertion index.
+    var placeholderCellsInserted = 0
     var row = inputRows(id)
     val placeholdersIndexes = getColumnIndexesToPlacePlaceHolders(id).sorted
 
@@ -325,13 +331,14 @@ class GeneralTableSplitter(addRowsToTable: (Seq[Row], Table.TableBuilder) => Uni
           val cellIndex = findCellIndexOfLastColumnBeforeNeededOne(row, columnIndex, id) + 1
           val colSpan = getColSpanAtPosition(id, columnIndex)
           val placeHolderCell: AbstractCell = makePlaceHolderTextCell(colSpan)
-          row = correctBordersOfNewFirstRow(row, inputRows(id), cellIndex, placeholdersInserted, placeHolderCell,
+          row = correctBordersOfNewFirstRow(row, inputRows(id), cellIndex, placeholderCellsInserted, placeHolderCell,
             if (rows.size > from) {
               rows(from)
             } else {
               Nil
             })
           placeholdersInserted = placeholdersInserted + colSpan
+          placeholderCellsInserted = placeholderCellsInserted + 1
         }
 
     }
@@ -408,7 +415,9 @@ class GeneralTableSplitter(addRowsToTable: (Seq[Row], Table.TableBuilder) => Uni
     while(currentIndex != columnIndex - 1){
       currentIndex = currentIndex+1
       if(startMatrix(id)(currentIndex) == id) {
-        currentInceptionIndex = currentInceptionIndex + row.getCells.get(currentIndex-skippedIndexes).getColSpan
+        // A cell spanning several columns counts once; the other columns it covers are stepped over.
+        currentInceptionIndex = currentInceptionIndex + 1
+        currentIndex = currentIndex + getColSpanAtPosition(id, currentIndex) - 1
       } else {
         currentInceptionIndex = currentInceptionIndex + 1
         skippedIndexes = skippedIndexes + 1

@@ -1,6 +1,7 @@
 package com.dorviza.cloud.core.lib.report.tablemakers
 
 import java.util.Date
+import java.util.regex.Matcher
 
 import com.dorviza.cloud.core.lib.report.fontresolver.FontPack
 import com.dorviza.cloud.core.lib.report.model.MainPageProperties
@@ -105,7 +106,9 @@ class MainPageTableMaker(props: MainPageProperties,
                   // The non-greedy pattern matches only the first bracketed placeholder, so the
                   // two calls must run in this order: the first fills the downloader name and the
                   // second fills the time.
-                  translatedString.replaceFirst(smartNameRegex, downloaderName).replaceFirst(smartNameRegex, downloadedTime) -> TEXT_COLOR
+                  // quoteReplacement keeps a "$" or "\" in the name as plain text.
+                  translatedString.replaceFirst(smartNameRegex, Matcher.quoteReplacement(downloaderName))
+                    .replaceFirst(smartNameRegex, Matcher.quoteReplacement(downloadedTime)) -> TEXT_COLOR
 
                 case _ =>
                   (entry.value, TEXT_COLOR)
@@ -138,25 +141,42 @@ class MainPageTableMaker(props: MainPageProperties,
               (finishedRows, newCells)
 
             // Otherwise the pending cells are added first, then one cell for the label and
-            // one for the value, and the row is built
+            // one for the value, and the row is built. Before a wider entry, the pending cells
+            // get a row of their own.
             case _ =>
 
+              val rowsBefore = if (colSpan == 1) finishedRows else withPendingCells(finishedRows, tempCells, fontPack)
               val newRow = Row.builder()
 
-              tempCells.foreach(cell => newRow.add(cell))
+              if (colSpan == 1) tempCells.foreach(cell => newRow.add(cell))
 
               newRow.add(getOverviewParagraphCell(markupLabel, fontPack, 1, TEXT_COLOR, mode))
               // Only the value cell takes the entry's colSpan. The label always occupies one
               // column.
               newRow.add(getOverviewParagraphCell(markupValue, fontPack, colSpan, color, mode))
 
-              val nextRows = finishedRows :+ newRow.build()
+              val nextRows = rowsBefore :+ newRow.build()
 
               (nextRows, Nil)
           }
         }
-    }._1
+    } match {
+      // An entry still waiting for a partner at the end is not lost.
+      case (finishedRows, tempCells) => withPendingCells(finishedRows, tempCells, fontPack)
+    }
   }
+
+  /**
+   * Pending cells of a colSpan 1 entry without a partner make a row of their own, filled up with
+   * an empty cell over the last two columns.
+   */
+  private def withPendingCells(rows: Seq[Row], pendingCells: Seq[AbstractCell], fontPack: FontPack): Seq[Row] =
+    if (pendingCells.isEmpty) rows
+    else {
+      val row = Row.builder()
+      pendingCells.foreach(cell => row.add(cell))
+      rows :+ row.add(getOverviewParagraphCell("", fontPack, 2, TEXT_COLOR, mode)).build()
+    }
 
   override protected def getPageRectangle(): PDRectangle = orientation match {
     case OrientationType.landscape =>

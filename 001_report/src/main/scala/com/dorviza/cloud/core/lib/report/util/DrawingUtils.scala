@@ -160,8 +160,8 @@ object DrawingUtils {
 	/**
 	 * Read from the classpath on first access, then the same bytes are reused.
 	 */
-	lazy val textBalloon = IOUtils.toByteArray(getClass.getResourceAsStream("/images/textBalloon.png"))
-	lazy val noThumbnail = IOUtils.toByteArray(getClass.getResourceAsStream("/images/no_thumbnail.png"))
+	lazy val textBalloon = IOUtils.toByteArray(getClass.getResource("/images/textBalloon.png"))
+	lazy val noThumbnail = IOUtils.toByteArray(getClass.getResource("/images/no_thumbnail.png"))
 
 	val maxPortraitTextLength = 540.08f
 	val maxLandscapeTextLength = 793.98f
@@ -304,6 +304,7 @@ class DrawingUtils(xScale: Double, yScale: Double, mediaWidth: Double, mediaHeig
 
 		// number and line
 		numberBoxDetails.foreach(nbd => addNumberAndLine(content, nbd.middleOfBox, number, (realX, realY + textBalloonImg.getHeight / 4), TEXT, null, color, nbd.fontSize, nbd.totalBoxSize))
+		content.restoreGraphicsState()
 	}
 
 	def drawRect(content: PDPageContentStream, x: Double, y: Double, width: Double, height: Double, color: Color, number: String, numberBoxDetails: Option[NumberBoxDetails]) {
@@ -314,6 +315,7 @@ class DrawingUtils(xScale: Double, yScale: Double, mediaWidth: Double, mediaHeig
 
 		// number and line
 		numberBoxDetails.foreach(nbd => addNumberAndLine(content, nbd.middleOfBox, number, (x + width / 2, y + height / 2), SQUARE, (x, y, width, height), color, nbd.fontSize, nbd.totalBoxSize))
+		content.restoreGraphicsState()
 	}
 
 	def drawRectRelativeToRect(content: PDPageContentStream, x: Double, y: Double, width: Double, height: Double, color: Color, rect: PDRectangle, number: String, numberBoxDetails: Option[NumberBoxDetails]) {
@@ -338,6 +340,7 @@ class DrawingUtils(xScale: Double, yScale: Double, mediaWidth: Double, mediaHeig
 
 		// number and line
 		numberBoxDetails.foreach(nbd => addNumberAndLine(content, nbd.middleOfBox, number, (x + width / 2, y + height / 2), SQUARE, (x, y, width, height), color, nbd.fontSize, nbd.totalBoxSize))
+		content.restoreGraphicsState()
 	}
 
 	def drawSemiTransparentRectRelativeToRect(content: PDPageContentStream, x: Double, y: Double, width: Double, height: Double, color: Color, fillColor: Color, alpha: Double, rect: PDRectangle, number: String, numberBoxDetails: Option[NumberBoxDetails]) {

@@ -89,9 +89,9 @@ object HTML2Markup {
     str = str.replaceAll("&nbsp;", " ")
     str = str.replaceAll(" +", " ")
     // The negative lookahead keeps only the two paragraph-direction tags, which applyAllignment
-    // splits on; every other tag and both placeholders are removed.
-    str = str.replaceAll("(?!(?:<p dir=\"rtl\">)|(?:<p dir=\"ltr\">))<.*?>" +
-      "|REPLACE_ME_RTL|REPLACE_ME_LTR", "")
+    // splits on; every other tag is removed, and both placeholders become their tags again.
+    str = str.replaceAll("(?!(?:<p dir=\"rtl\">)|(?:<p dir=\"ltr\">))<.*?>", "")
+      .replace("REPLACE_ME_RTL", "<p dir=\"rtl\">").replace("REPLACE_ME_LTR", "<p dir=\"ltr\">")
     str = UnicodeSuperSubNormalizer.normalize(str)
     str = deleteUnderliningWhenSuper(str)
     // Unescaped last, so entities such as "&lt;" are not taken as tags or markup by earlier steps.

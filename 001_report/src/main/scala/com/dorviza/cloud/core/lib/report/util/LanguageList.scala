@@ -59,7 +59,9 @@ class LanguageList {
     * @throws spray.json.JsonParser.ParsingException if json file is invalid
     */
   private def addJsonToMap(is: InputStream): Map[String, String] = {
-    val jsonString = Source.fromInputStream(is).getLines().mkString
+    val source = Source.fromInputStream(is)
+    // Closing the source closes the resource stream too.
+    val jsonString = try source.getLines().mkString finally source.close()
     // Only string-valued fields are kept. Fields with numbers, objects or other non-string values
     // are dropped.
     jsonString.parseJson.asJsObject.fields.collect {

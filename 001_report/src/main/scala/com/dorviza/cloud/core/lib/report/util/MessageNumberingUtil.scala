@@ -11,15 +11,15 @@ object MessageNumberingUtil {
 
   private final val smallestNumber: Long = '0'.toLong
   /**
-   * 'z' - '0' = 122 - 48 = 74.
+   * 'z' - '0' + 1 = 122 - 48 + 1 = 75, so the digits run from 0 to 74.
    */
-  private final val numberSystemBase: Long = 'z'.toLong-smallestNumber //The highest value is lower case z
+  private final val numberSystemBase: Long = 'z'.toLong-smallestNumber+1 //The highest value is lower case z
 
   def messageNumberToUniqueViewNumber(messageNumber: String, page: Int): Long =
-    // The page is the most significant digit. For page 2 and "1A": 2*74 + 1 = 149, then 149*74 +
-    // 17 = 11043. An empty messageNumber returns the page.
+    // The page is the most significant digit. For page 2 and "1A": 2*75 + 1 = 151, then 151*75 +
+    // 17 = 11342. An empty messageNumber returns the page.
     messageNumber.foldLeft(page.toLong)( (number: Long, character: Char) => {
-      if(character < smallestNumber || character > smallestNumber+numberSystemBase) {
+      if(character < smallestNumber || character >= smallestNumber+numberSystemBase) {
           throw new StatusCodeException(s"Unexpected messageNumber $messageNumber", 500)
       }
       number*numberSystemBase + (character.toLong-smallestNumber)

@@ -373,7 +373,9 @@ object QualityCheckReportParser {
             case _ =>
                 // Unfortunately, some checks have the image in an array of unknown size. Try to find an entry with an image.
                 obj.fields.get("extraData") match {
-                    case Some(JsArray(data)) => data.collectFirst {
+                    // The view is lazy, so entries are read only up to the first image found,
+                    // and entries without an image are passed over.
+                    case Some(JsArray(data)) => data.view.map {
                         case e: JsObject => e.fields.get("data") match {
                             case Some(ed: JsObject) => ed.fields.get("image") match {
                                 case Some(JsString(i)) if i.startsWith(DATA_IMAGE_PREFIX) =>
@@ -387,11 +389,12 @@ object QualityCheckReportParser {
                                     } else {
                                         deserializationError("No base64 marker found.")
                                     }
-                                case _ => deserializationError("Did not find image.")
+                                case _ => null
                             }
-                            case _ => deserializationError("Did not find image.")
+                            case _ => null
                         }
-                    } match {
+                        case _ => null
+                    }.find(_ != null) match {
                         case Some(bytes) => Optional.of(bytes)
                         case _ => Optional.empty[Array[Byte]]
                     }

@@ -1,6 +1,7 @@
 package com.dorviza.cloud.core.lib.report.util
 
 import java.text.{DateFormat, SimpleDateFormat}
+import java.time.ZoneId
 import java.util.function.BiFunction
 import java.util.{Date, TimeZone}
 
@@ -47,7 +48,7 @@ object TranslationHelper {
 
   def getGlobalDateString(date: Date, localizationInfo: LocalizationInfo): String = {
     val timezone = try {
-      TimeZone.getTimeZone(localizationInfo.timezone)
+      TimeZone.getTimeZone(ZoneId.of(localizationInfo.timezone, ZoneId.SHORT_IDS))
     } catch {
       case t: Throwable =>
         log.error(t.getMessage, t)
@@ -66,8 +67,9 @@ object TranslationHelper {
             // instead of failing the report.
             DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT, localizationInfo.language.locale)
         }
-      // Without a custom pattern, the fixed pattern yyyy-MM-dd HH:mm:ss is used for every locale.
-      case None => globalFormat
+      // Without a custom pattern, a copy of the fixed pattern yyyy-MM-dd HH:mm:ss is used for
+      // every locale, so concurrent calls never share one formatter's time zone.
+      case None => globalFormat.clone().asInstanceOf[SimpleDateFormat]
     }
     df.setTimeZone(timezone)
     df.format(date)
@@ -75,7 +77,7 @@ object TranslationHelper {
 
   def getDateString(date: Date, localizationInfo: LocalizationInfo): String = {
     val timezone = try {
-      TimeZone.getTimeZone(localizationInfo.timezone)
+      TimeZone.getTimeZone(ZoneId.of(localizationInfo.timezone, ZoneId.SHORT_IDS))
     } catch {
       case t: Throwable =>
         log.error(t.getMessage, t)
@@ -102,7 +104,7 @@ object TranslationHelper {
         // Append the time zone, which the default format leaves out
         val tzFormat = new SimpleDateFormat(" zzz")
         tzFormat.setTimeZone(timezone)
-        df.format(date) + tzFormat.format(new Date())
+        df.format(date) + tzFormat.format(date)
     }
   }
 

@@ -142,7 +142,8 @@ object PDFBoxUtil {
         } else {
           current = current :+(UNKNOWN_CHAR, result._2)
         }
-        str = str.substring(1)
+        // A code point outside the BMP is a surrogate pair, so both of its chars are dropped.
+        str = str.substring(Character.charCount(str.codePointAt(0)))
       }
       else {
         // rtl text needs to be reversed for pdf box; font index 3 is the Arabic (rtl) font in the font name lists
@@ -183,13 +184,14 @@ object PDFBoxUtil {
             try {
               var currentString = new StringBuilder()
               if (i < text.size) {
-                font.encode(new String(nextCodePoint))
+                // As in the fast path, a line break is tried as a space but kept in the text.
+                font.encode(new String(nextCodePoint).replace('\n', ' '))
                 currentString.appendAll(nextCodePoint)
                 var j = i + 1
                 while (stepper.hasNext) {
                   try {
                     nextCodePoint = Character.toChars(stepper.next())
-                    font.encode(new String(nextCodePoint))
+                    font.encode(new String(nextCodePoint).replace('\n', ' '))
                     currentString.appendAll(nextCodePoint)
                     j += 1
                   } catch {

@@ -34,12 +34,12 @@ object ImageConversionHelper {
     val svg_input = new String(original, StandardCharsets.UTF_8)
 
     //get current svg dimensions
-    val pattern = "<svg.*?viewBox=[\"'](-?\\d+(?:\\.\\d+)?) (-?\\d+(?:\\.\\d+)?) (-?\\d+(?:\\.\\d+)?) (-?\\d+(?:\\.\\d+)?)[\"']".r
+    val pattern = "(<svg.*?)viewBox=[\"'](-?\\d+(?:\\.\\d+)?) (-?\\d+(?:\\.\\d+)?) (-?\\d+(?:\\.\\d+)?) (-?\\d+(?:\\.\\d+)?)[\"']".r
     // Empty when no <svg tag is followed by a viewBox of exactly four single-space-separated
     // numbers; the indexing below then throws IndexOutOfBoundsException.
     val svg_dimensions = pattern.findFirstMatchIn(svg_input) match {
       case None => Seq()
-      case Some(m) => Seq(m.group(1), m.group(2), m.group(3), m.group(4))
+      case Some(m) => Seq(m.group(2), m.group(3), m.group(4), m.group(5))
     }
 
     // input coordinates
@@ -79,8 +79,8 @@ object ImageConversionHelper {
     // points for svg are start x and y, and then width height
     val finalCoordinates = transferPointsToStartPointWidthHeight(transferedCoordinates)
 
-    //create the new values by using substituions
-    val replacement = "<svg viewBox=" + "\"" + "  " + finalCoordinates(0) + " " + finalCoordinates(1) + " " + finalCoordinates(2) + " " + finalCoordinates(3)+"\""
+    //create the new values by using substituions; $1 keeps the attributes before the viewBox
+    val replacement = "$1viewBox=" + "\"" + "  " + finalCoordinates(0) + " " + finalCoordinates(1) + " " + finalCoordinates(2) + " " + finalCoordinates(3)+"\""
 
     //also remove any images in the svg
     val imagePattern = "(?s)<image.*?>".r
@@ -105,8 +105,8 @@ object ImageConversionHelper {
       Some(((svgwidth/shrink_by_factor).toFloat,biggest))
     }
 
-    // Every match of the viewBox pattern is rewritten, not only the first, and any attributes
-    // between <svg and viewBox in those tags are dropped.
+    // Every match of the viewBox pattern is rewritten, not only the first; the attributes between
+    // <svg and viewBox in those tags are kept.
     val byteArray = svg_output.getBytes(StandardCharsets.UTF_8)
     makeImageFromSVGByteArray(doc, byteArray, size)
   }

@@ -10,5 +10,6 @@ public class XfdfDateStringException extends StatusCodeException{
 
     public XfdfDateStringException(String message) {
         super(message, 500);
+        this.message = message;
     }
 }
