@@ -367,19 +367,19 @@ object ReportManager {
       case None => annotationPerPage
       case Some(mainPageXML) => {
         val thumbnails = annotationPerPage.map { case (page, annotation) =>
-          val image = doc.synchronized(ImageConversionHelper.getCutOutSVGPart(
+          val image = ImageConversionHelper.getCutOutSVGPart(
             mainPageXML,
             AnnotationsUtil.getAnnotationCoordinatesToCutFromImage(annotation),
             doc,
             alignInfo
-          ))
+          )
           annotation.graphicInfoOpt.image = image
           annotation.linkedAnnotations.asScala.foreach { linkedAnnotation: LinkedAnnotation =>
-            val image = doc.synchronized(ImageConversionHelper.getCutOutSVGPart(
+            val image = ImageConversionHelper.getCutOutSVGPart(
               mainPageXML,
               AnnotationsUtil.getAnnotationCoordinatesToCutFromImage(linkedAnnotation),
               doc,
-              alignInfo))
+              alignInfo)
             linkedAnnotation.graphicInfoOpt.image = image
           }
 

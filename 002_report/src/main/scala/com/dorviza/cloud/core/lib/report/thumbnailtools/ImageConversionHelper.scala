@@ -183,7 +183,8 @@ object ImageConversionHelper {
     }
     try {
       converter.transcode(transcoderInput, output)
-      PDImageXObject.createFromByteArray(doc, os.toByteArray, "thumbnail")
+      // Cut-outs of several versions are made concurrently; only the document takes one at a time.
+      doc.synchronized(PDImageXObject.createFromByteArray(doc, os.toByteArray, "thumbnail"))
 
     } catch {
       // Any failure, in transcoding or in building the PDF image, is logged and replaced by
