@@ -113,7 +113,7 @@ object ReportManager {
     getVersions(data.spec.versionInfo, provider).flatMap { versions =>
       Future.sequence {
         versions.map(provider.getMainPageProperties(_)).map(FutureConverters.toScala(_))
-      }.flatMap { case mainPageProperties =>
+      }.flatMap { mainPageProperties =>
         // Only the file name of the last version decides whether a RawPDF part is allowed. Such a
         // request fails with 400.
         if (!mainPageProperties.last.getName.endsWith(".pdf") && data.spec.reportParts.contains(ReportPart.RawPDFPart)) {
@@ -399,11 +399,11 @@ object ReportManager {
       } :+ (annotation -> AnnotationsUtil.getAnnotationCoordinatesToCutFromImage(annotation))
     }.map {
       case (annotation, viewport) =>
-        val offset: ViewerOffset = alignInfo.getViewerOffset(annotation.asInstanceOf[DrawableAnnotation].getPage - 1)
+        val offset: ViewerOffset = alignInfo.getViewerOffset(annotation.getPage - 1)
         val rightViewPort = Seq(viewport._1._1 + offset.x, viewport._1._2 + offset.y, viewport._2._1 + offset.x, viewport._2._2 + offset.y)
-        ((annotation.asInstanceOf[DrawableAnnotation].getPage - 1): Integer) ->
+        ((annotation.getPage - 1): Integer) ->
           new RenderPreviewRequest(
-            MessageNumberingUtil.messageNumberToUniqueViewNumber(annotation.asInstanceOf[DrawableAnnotation].getMessageNumber, annotation.asInstanceOf[DrawableAnnotation].getPage),
+            MessageNumberingUtil.messageNumberToUniqueViewNumber(annotation.getMessageNumber, annotation.getPage),
             rightViewPort.map(x => x: java.lang.Double).asJava,
             ReportManagerUtils.getImageDimensions(rightViewPort, AnnotationReportPartMaker.pixelSizeCutout)
           )
@@ -414,19 +414,18 @@ object ReportManager {
       FutureConverters.toScala(
         provider.getRenderPreviewRequests(requestMap.asJava, version)
       )
-    }).map { case annotations => annotationPerPage.map { case (page, annotation) =>
+    }).map { renderedImages => annotationPerPage.map { case (page, annotation) =>
       annotation.linkedAnnotations.asScala.foreach { linkedAnnotation =>
         val linkedAnnotationViewNumber = MessageNumberingUtil.messageNumberToUniqueViewNumber(linkedAnnotation.getMessageNumber, linkedAnnotation.getPage)
         // Renderings are matched by the unique view number derived from message number and page.
         // Annotations without a match keep their placeholder.
-        if (annotations.asScala.contains(linkedAnnotationViewNumber)) {
-          linkedAnnotation.graphicInfoOpt.image = doc.synchronized(PDImageXObject.createFromByteArray(doc, annotations.asScala(linkedAnnotationViewNumber).clone(), "no thumbnail possible"))
+        if (renderedImages.asScala.contains(linkedAnnotationViewNumber)) {
+          linkedAnnotation.graphicInfoOpt.image = doc.synchronized(PDImageXObject.createFromByteArray(doc, renderedImages.asScala(linkedAnnotationViewNumber).clone(), "no thumbnail possible"))
         }
       }
       val viewNumber = MessageNumberingUtil.messageNumberToUniqueViewNumber(annotation.messageNumber, annotation.page)
-      if (annotations.asScala.contains(viewNumber)) {
-        val image = doc.synchronized(PDImageXObject.createFromByteArray(doc, annotations.asScala(viewNumber).clone(), "no thumbnail possible"))
-        annotation.graphicInfoOpt.image = image
+      if (renderedImages.asScala.contains(viewNumber)) {
+        annotation.graphicInfoOpt.image = doc.synchronized(PDImageXObject.createFromByteArray(doc, renderedImages.asScala(viewNumber).clone(), "no thumbnail possible"))
       }
       (page, annotation)
     }

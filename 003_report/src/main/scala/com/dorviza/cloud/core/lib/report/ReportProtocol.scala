@@ -33,20 +33,20 @@ object ReportProtocol extends DefaultJsonProtocol {
       val obj = json.asJsObject
       val partType = obj.extract[String](ReportPart.reportPartTypeLens)
       partType match {
-        case "MainPage" =>
+        case ReportPart.MAIN_PAGE =>
           // showSite defaults to true when the field is absent.
           val showSite = obj.extract[Boolean](ReportPart.showSiteLens) getOrElse true
           ReportPart.MainPagePart(showSite)
 
-        case "ApprovalTable" =>
+        case ReportPart.APPROVAL_TABLE =>
           // skipOnlyStage defaults to true when the field is absent.
           val skipOnlyStage = obj.extract[Boolean](ReportPart.skipOnlyStageLens) getOrElse true
           ReportPart.ApprovalTablePart(skipOnlyStage)
 
-        case "RawPDF" =>
+        case ReportPart.RAW_PDF =>
           ReportPart.RawPDFPart
 
-        case "AnnotationReport" =>
+        case ReportPart.ANNOTATION_REPORT =>
           // filter info
           val stateFilterType = obj.extract[String](ReportPart.stateFilterTypeLens) map (x => StateFilterType.valueOf(x.toLowerCase)) getOrElse StateFilterType.may_not_contain
           // Names are lowercased before valueOf, so any input casing matches the lowercase
