@@ -115,7 +115,7 @@ object PDFBoxUtil {
       fonts.get(i)
     }
     else {
-      log.error("Didn't find font for the text: {}", Array[AnyRef](text): _*)
+      log.error("Didn't find font for the text: {}", text)
       throw FontNotFound(text)
     }
   }
@@ -136,7 +136,7 @@ object PDFBoxUtil {
       // e.g. two of them give one block of two replacement chars.
       if (result._1 == -1) {
         // show unknown char
-        if (current.nonEmpty && Character.toString(current.last._1.charAt(0)) == UNKNOWN_CHAR.toString) {
+        if (current.nonEmpty && Character.toString(current.last._1.charAt(0)) == UNKNOWN_CHAR) {
           val size = current.last._1.size
           current = current.dropRight(1) :+(UNKNOWN_CHAR * (size + 1), result._2)
         } else {
