@@ -173,8 +173,7 @@ object ImageConversionHelper {
     val svg_input = new ByteArrayInputStream(byteArray)
     val transcoderInput = new TranscoderInput(svg_input)
     val os = new ByteArrayOutputStream()
-    val outputStream = os
-    val output = new TranscoderOutput(outputStream)
+    val output = new TranscoderOutput(os)
     val converter = new PNGTranscoder
     // Without a size, Batik renders at the SVG's own dimensions.
     if (size.isDefined) {
