@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets
 
 import com.dorviza.cloud.core.lib.report.ReportException
 import com.dorviza.cloud.core.lib.report.model.aligninfo._
+import com.dorviza.cloud.core.lib.report.reportpartmakers.AnnotationReportPartMaker
 import com.dorviza.cloud.core.lib.report.util.DrawingUtils
 import org.apache.batik.transcoder.image.PNGTranscoder
 import org.apache.batik.transcoder.{SVGAbstractTranscoder, TranscoderInput, TranscoderOutput}
@@ -91,7 +92,7 @@ object ImageConversionHelper {
     // Use the bigger side for limitation, so the other side will be scaled accordingly.
     val svgwidth = finalCoordinates(2).abs
     val svgheight = finalCoordinates(3).abs
-    val biggest = 500.0f
+    val biggest = AnnotationReportPartMaker.pixelSizeCutout.toFloat
 
     // The longer side is fixed at 500 and the other keeps the ratio. Example: 1000 by 400 gives a
     // factor of 2 and a size of (500,200). Equal sides take the else branch, and a 0 by 0 cut
