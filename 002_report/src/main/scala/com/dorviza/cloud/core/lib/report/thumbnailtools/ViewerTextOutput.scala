@@ -94,26 +94,25 @@ object ViewerTextOutputProtocol extends DefaultJsonProtocol {
         case JsNull =>
           new UnviewableAlignInfo(null)
 
-        case dimensions: JsValue =>
+        case alignInfo: JsValue =>
           // mediatype must be present and a string, or extraction throws before any case is tried.
-          val mediatype = dimensions.extract[String](mediatypeLens)
+          val mediatype = alignInfo.extract[String](mediatypeLens)
           mediatype match {
               case s if SimpleMediaTypes.image == s =>
-                val imageAlignInfo: SImageAlignInfo = dimensions.extract[SImageAlignInfo](dimensionsLens)
-                imageAlignInfo.toJava
+                alignInfo.extract[SImageAlignInfo](dimensionsLens).toJava
 
               // This guard must stay above the plain cad case. A cad object that has a
               // printableareas key would otherwise be parsed as SCadAlignInfo.
-              case s if SimpleMediaTypes.cad == s && dimensions.asJsObject.fields.get(printableareas).isDefined =>
+              case s if SimpleMediaTypes.cad == s && alignInfo.asJsObject.fields.get(printableareas).isDefined =>
                 new MultiDimensionalAlignInfo(null)
 
               case s if SimpleMediaTypes.cad == s =>
-                dimensions.extract[SCadAlignInfo](dimensionsLens).toJava
+                alignInfo.extract[SCadAlignInfo](dimensionsLens).toJava
 
               case s if SimpleMediaTypes.graphic == s =>
                 // Graphic reads pageboxes straight from the aligninfo object. Image and cad read
                 // their fields under the nested dimensions key.
-                dimensions.convertTo[SGraphicAlignInfo].toJava
+                alignInfo.convertTo[SGraphicAlignInfo].toJava
 
               // Any unlisted media type is kept as its string rather than rejected.
               case other =>
