@@ -35,7 +35,7 @@ public abstract class AlignInfo implements ViewerTextOutput {
         // 0.35277777777777775 is 25.4 / 72. Example: 720 px rendered over 254 mm gives 1.0. The
         // height arguments are ignored and y copies x. A measured width of 0 yields Infinity or
         // NaN, not an exception.
-        double xScale = 0.35277777777777775 * (renderedWidthPx / measuredWidthMm );
+        double xScale = AlignConstants.pointsPerMm * (renderedWidthPx / measuredWidthMm );
         double yScale = xScale;
         return new Scale(xScale, yScale);
     }

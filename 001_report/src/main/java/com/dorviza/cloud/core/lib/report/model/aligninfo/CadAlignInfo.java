@@ -28,8 +28,8 @@ public class CadAlignInfo extends NoMediaboxAlignInfo {
     public Scale getScale(double renderedWidth, double renderedHeight, double measuredWidth, double measuredHeight) {
         // Unlike the base class, x and y are scaled independently, so renders with a different
         // aspect ratio give different x and y scales.
-        double xScale = 0.35277777777777775 * (renderedWidth / measuredWidth);
-        double yScale = 0.35277777777777775 * (renderedHeight / measuredHeight);
+        double xScale = AlignConstants.pointsPerMm * (renderedWidth / measuredWidth);
+        double yScale = AlignConstants.pointsPerMm * (renderedHeight / measuredHeight);
         return new Scale(xScale, yScale);
     }
 
@@ -38,7 +38,7 @@ public class CadAlignInfo extends NoMediaboxAlignInfo {
         super.initTrimboxes();
         // unit must not be null. Any unit other than "mm" is multiplied by 1/25.4, so a viewbox of
         // [0, 0, 254, 127] gives 10 by 5.
-        double factor = this.unit.equals("mm") ? 1.0d : 0.03937007874015748d;
+        double factor = this.unit.equals("mm") ? 1.0d : AlignConstants.inchesPerMm;
 
         double width = (this.viewbox.get(2) - this.viewbox.get(0)) * factor;
         double height = (this.viewbox.get(3) - this.viewbox.get(1)) * factor;

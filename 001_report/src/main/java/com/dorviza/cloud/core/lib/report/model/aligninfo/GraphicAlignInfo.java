@@ -27,8 +27,7 @@ public class GraphicAlignInfo extends AlignInfo {
             }
             i++;
         }
-        PageBoxList pb = pageBoxList.get(i);
-        return pb;
+        return pageBoxList.get(i);
     }
 
     @Override
@@ -39,16 +38,16 @@ public class GraphicAlignInfo extends AlignInfo {
         List<Double> mediaBox = pb.mediabox;
 
         // Example: a trimbox x that lies 3.5277... above the mediabox x gives an offset of 10.
-        double offsetX = (trimBox.get(0) - mediaBox.get(0)) / 0.35277777777777775d; // Because we need the ptToMm factor
-        double offsetY = (trimBox.get(1) - mediaBox.get(1)) / 0.35277777777777775d ;
+        double offsetX = (trimBox.get(0) - mediaBox.get(0)) / AlignConstants.pointsPerMm; // Because we need the ptToMm factor
+        double offsetY = (trimBox.get(1) - mediaBox.get(1)) / AlignConstants.pointsPerMm;
 
         return new ViewerOffset(offsetX, offsetY);
     }
 
     @Override
     public Scale getScale(double renderedWidth, double renderedHeight, double measuredWidth, double measuredHeight) {
-        double xScale = 0.35277777777777775 * (renderedWidth / measuredWidth);
-        double yScale = 0.35277777777777775 * (renderedHeight / measuredHeight);
+        double xScale = AlignConstants.pointsPerMm * (renderedWidth / measuredWidth);
+        double yScale = AlignConstants.pointsPerMm * (renderedHeight / measuredHeight);
         return new Scale(xScale, yScale);
     }
 
