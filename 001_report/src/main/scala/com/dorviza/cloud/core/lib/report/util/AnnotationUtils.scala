@@ -171,7 +171,7 @@ object AnnotationUtils {
   }
 
   private def numberOfPagesFromROMD(romd: JsObject): Option[Int] = {
-    romd.extract[Seq[PageBoxesDefinition]]('pageboxes.?) map { defs =>
+    romd.extract[Seq[PageBoxesDefinition]](pageBoxesLens) map { defs =>
       // An empty pageboxes list throws here.
       defs.maxBy(_.end).end + 1
     }

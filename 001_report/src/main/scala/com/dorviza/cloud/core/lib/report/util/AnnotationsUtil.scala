@@ -179,7 +179,7 @@ object AnnotationsUtil {
 
   def getAnnotationCoordinatesToCutFromImage(annotation: DrawableAnnotation): ((Double, Double), (Double, Double)) = {
     // The margin widens the box so the cut image shows some context around the shape.
-    val Tuple2(point1, point2) = getBoundingBoxCoordinates(annotation)
+    val (point1, point2) = getBoundingBoxCoordinates(annotation)
     BoundingBoxUtil.addMargin(point1, point2)
   }
 

@@ -269,7 +269,7 @@ class DrawingUtils(xScale: Double, yScale: Double, mediaWidth: Double, mediaHeig
 		// Glyph widths are in 1/1000 em, so width / 1000 * fontSize gives points. The text is
 		// centred horizontally and sits pixelsToPoints(fontSize / 2) below the centre; for size 22
 		// that is 11 * 0.75 = 8.25 pt.
-		val numberLength = DrawingUtils.STANDARD_FONT.getStringWidth(number) / 1000 * fontSize.toInt
+		val numberLength = DrawingUtils.STANDARD_FONT.getStringWidth(number) / 1000 * fontSize
 		val startXText = middleOfBox._1 - numberLength / 2
 		val startYText = middleOfBox._2 - pixelsToPoints(fontSize / 2)
 		// The text colour is picked for contrast against the box fill.

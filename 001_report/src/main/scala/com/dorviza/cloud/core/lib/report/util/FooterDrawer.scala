@@ -202,6 +202,6 @@ object FooterDrawer {
       page.getAnnotations.add(txtLink)
     }
 
-    (offsetFromBelow + footerInfoForPage.textHeight).toInt
+    offsetFromBelow + footerInfoForPage.textHeight
   }
 }

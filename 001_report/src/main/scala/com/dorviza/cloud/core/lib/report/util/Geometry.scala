@@ -34,7 +34,7 @@ object Geometry {
 
   def getPointWithShortestDistanceTo(point1: (Double, Double), point2: (Double, Double), mid: (Double, Double)): (Double, Double) = {
     // Squared distances are enough to compare. On a tie, point2 is returned.
-    if (distanceMetric(point1, (mid._1, mid._2)) < distanceMetric(point2, mid)) point1 else point2
+    if (distanceMetric(point1, mid) < distanceMetric(point2, mid)) point1 else point2
   }
 
   def distanceMetric(point1: (Double, Double), point2: (Double, Double)) = (point1._1 - point2._1) * (point1._1 - point2._1) + (point1._2 - point2._2) * (point1._2 - point2._2)
@@ -141,7 +141,7 @@ object Geometry {
 
     path.foreach(point => {
       // offset the scaled path point by the lower left corner of the image rect
-      val newPoint = (imageRect.getLowerLeftX.toDouble + DrawingUtils.pixelsToPoints(point.apply(0)) * xScale, imageRect.getLowerLeftY.toDouble + DrawingUtils.pixelsToPoints(point.apply(1)) * yScale)
+      val newPoint = (imageRect.getLowerLeftX + DrawingUtils.pixelsToPoints(point(0)) * xScale, imageRect.getLowerLeftY + DrawingUtils.pixelsToPoints(point(1)) * yScale)
       // add the points of the freehand that are close to the line
       if (distanceLineToPointSquared(A, B, newPoint) < margin) {
         points = points :+ newPoint
@@ -150,7 +150,7 @@ object Geometry {
 
     // if none of the original points could be used, use all draw points instead
     if (points.isEmpty) {
-      points = path.map(point => (imageRect.getLowerLeftX.toDouble + DrawingUtils.pixelsToPoints(point.apply(0)) * xScale, (imageRect.getLowerLeftY + DrawingUtils.pixelsToPoints(point.apply(1)) * yScale).toDouble))
+      points = path.map(point => (imageRect.getLowerLeftX + DrawingUtils.pixelsToPoints(point(0)) * xScale, imageRect.getLowerLeftY + DrawingUtils.pixelsToPoints(point(1)) * yScale))
     }
     points
   }

@@ -335,10 +335,9 @@ object HTML2Markup {
         val closingSymbols = openingMatches.values.mkString + optNewLine
         // Uses the first closing tag left anywhere in the output. If none is left, the opening tag
         // stays unreplaced.
-        val res = closingRegex.findFirstIn(outputString).map {
+        closingRegex.findFirstIn(outputString).map {
           closingTag => outputString.replaceFirst(Pattern.quote(openingMatch.matched), openingSymbols).replaceFirst(closingTag, closingSymbols)
         }.getOrElse(outputString)
-        res
       }
     }
 
