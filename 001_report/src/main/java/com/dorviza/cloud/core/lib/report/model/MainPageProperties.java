@@ -131,10 +131,10 @@ public class MainPageProperties {
                 "name")).findFirst();
         if (entry.isPresent())
             return entry.get().value;
-        Optional<MainPageEntry> entry2 = fieldMap.stream().filter(mainPageEntry -> mainPageEntry.name.equals(
+        Optional<MainPageEntry> documentEntry = fieldMap.stream().filter(mainPageEntry -> mainPageEntry.name.equals(
                 "document")).findFirst();
-        if (entry2.isPresent())
-            return entry2.get().value;
+        if (documentEntry.isPresent())
+            return documentEntry.get().value;
 
         if (otherValues.containsKey("name"))
             return otherValues.get("name");

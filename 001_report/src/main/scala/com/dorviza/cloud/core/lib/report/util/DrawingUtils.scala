@@ -98,7 +98,7 @@ object DrawingUtils {
 
 	def humanReadableSize(bytes: Long): String = {
 		val units = Vector("B", "kB", "MB", "GB", "TB", "PB", "EB", "ZB", "YB")
-		val i = 1000
+		val base = 1000
 		// Division is by 1000, so units are decimal. 1,500,000 gives exponent 2, printed as "1.5
 		// MB". Long.MaxValue (about 9.2e18) reaches only exponent 6, EB, so the index stays in
 		// range. Negative input stays at exponent 0.
@@ -110,8 +110,8 @@ object DrawingUtils {
 				getExponent(curBytes / baseValue, baseValue, newExponent)
 			}
 		}
-		val exponent = getExponent(bytes, i)
-		val divisor = Math.pow(i, exponent)
+		val exponent = getExponent(bytes, base)
+		val divisor = Math.pow(base, exponent)
 		val unitString = units(exponent)
 		f"${bytes / divisor}%.1f $unitString"
 	}

@@ -87,7 +87,7 @@ case class FooterInfoForPage(footerText: Option[String], footerLink: Option[Stri
   private def getSize(seq: Seq[(String, Int)], maxLength: Double, fontList: PDFontList, givenText: String): Double = {
     if (seq.size == 1) {
       // Each line gets its own fitted size, and the largest of them is kept.
-      seq.head._1.split("\n").foldLeft(0.0d)((x0, x1) => Math.max(PDFBoxUtil.getTextOfMaxSize(x1, fontList.get(seq.head._2), maxDocumentLinkFontSize, minDocumentLinkFontSize, maxLength.toFloat), x0))
+      seq.head._1.split("\n").foldLeft(0.0d)((largest, line) => Math.max(PDFBoxUtil.getTextOfMaxSize(line, fontList.get(seq.head._2), maxDocumentLinkFontSize, minDocumentLinkFontSize, maxLength.toFloat), largest))
     } else {
       PDFBoxUtil.getTextOfMaxSize("M" * givenText.length, fontList.get(0), maxDocumentLinkFontSize, minDocumentLinkFontSize, maxLength.toFloat)
     }

@@ -25,8 +25,8 @@ public class QualityCheckBoundingBox implements DrawableAnnotation {
     public AnnotationGraphicInfo getAnnotationGraphicInfo() {
         // Corners keep the record's order x1, y1, x2, y2; the annotation reads them as one
         // rectangle.
-        final double[] ds = new double[]{boundingBox.x1(), boundingBox.y1(), boundingBox.x2(), boundingBox.y2()};
-        return new AnnotationGraphicInfo("square", ds, null, null);
+        final double[] corners = new double[]{boundingBox.x1(), boundingBox.y1(), boundingBox.x2(), boundingBox.y2()};
+        return new AnnotationGraphicInfo("square", corners, null, null);
     }
 
     @Override
