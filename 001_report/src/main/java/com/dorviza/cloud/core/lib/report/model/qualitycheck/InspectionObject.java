@@ -16,10 +16,8 @@ public record InspectionObject(int pageNumber, Message message, CheckAttribute[]
      */
     public InspectionObject {
         Objects.requireNonNull(message, "message must not be null");
-        CheckAttribute[] safeAttributes = attributes != null ? Arrays.copyOf(attributes, attributes.length) : new CheckAttribute[0];
-        UserReview[] safeReviews = userReviews != null ? Arrays.copyOf(userReviews, userReviews.length) : new UserReview[0];
-        attributes = safeAttributes;
-        userReviews = safeReviews;
+        attributes = attributes != null ? Arrays.copyOf(attributes, attributes.length) : new CheckAttribute[0];
+        userReviews = userReviews != null ? Arrays.copyOf(userReviews, userReviews.length) : new UserReview[0];
     }
 
     public CheckAttribute[] getAttributes() {

@@ -21,10 +21,8 @@ public record InspectionResult(
     public InspectionResult {
         Objects.requireNonNull(message, "message must not be null");
         Objects.requireNonNull(checkType, "checkType must not be null");
-        UserReview[] safeReviews = userReviews != null ? Arrays.copyOf(userReviews, userReviews.length) : new UserReview[0];
-        InspectionObject[] safeObjects = inspectionObjects != null ? Arrays.copyOf(inspectionObjects, inspectionObjects.length) : new InspectionObject[0];
-        userReviews = safeReviews;
-        inspectionObjects = safeObjects;
+        userReviews = userReviews != null ? Arrays.copyOf(userReviews, userReviews.length) : new UserReview[0];
+        inspectionObjects = inspectionObjects != null ? Arrays.copyOf(inspectionObjects, inspectionObjects.length) : new InspectionObject[0];
     }
 
     public UserReview[] getUserReviews() {

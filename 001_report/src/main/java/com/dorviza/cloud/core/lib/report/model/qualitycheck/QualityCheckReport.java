@@ -13,10 +13,8 @@ public record QualityCheckReport(Date date, int documentVersion, Rulebook[] rule
      * empty array; otherwise the array is copied shallowly.
      */
     public QualityCheckReport {
-        Date safeDate = date != null ? new Date(date.getTime()) : null;
-        Rulebook[] safeRulebooks = rulebooks != null ? Arrays.copyOf(rulebooks, rulebooks.length) : new Rulebook[0];
-        date = safeDate;
-        rulebooks = safeRulebooks;
+        date = date != null ? new Date(date.getTime()) : null;
+        rulebooks = rulebooks != null ? Arrays.copyOf(rulebooks, rulebooks.length) : new Rulebook[0];
     }
 
     public Date getDate() {

@@ -12,8 +12,7 @@ public record Rulebook(String name, String module, InspectionResult[] results) {
      * array.
      */
     public Rulebook {
-        InspectionResult[] safeResults = results != null ? Arrays.copyOf(results, results.length) : new InspectionResult[0];
-        results = safeResults;
+        results = results != null ? Arrays.copyOf(results, results.length) : new InspectionResult[0];
     }
 
     public InspectionResult[] getResults() {

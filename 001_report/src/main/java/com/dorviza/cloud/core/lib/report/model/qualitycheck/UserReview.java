@@ -20,10 +20,8 @@ public record UserReview(
     public UserReview {
         Objects.requireNonNull(userInfo, "userInfo must not be null");
         Objects.requireNonNull(reviewStatus, "reviewStatus must not be null");
-        Date safeCreatedDate = createdDate != null ? new Date(createdDate.getTime()) : null;
-        Date safeModifiedDate = modifiedDate != null ? new Date(modifiedDate.getTime()) : null;
-        createdDate = safeCreatedDate;
-        modifiedDate = safeModifiedDate;
+        createdDate = createdDate != null ? new Date(createdDate.getTime()) : null;
+        modifiedDate = modifiedDate != null ? new Date(modifiedDate.getTime()) : null;
     }
 
     public Date getCreatedDate() {
