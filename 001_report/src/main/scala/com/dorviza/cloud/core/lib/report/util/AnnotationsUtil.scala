@@ -60,7 +60,7 @@ object AnnotationsUtil {
     val replyAnnotations = allAnnotations.collect({ case el: ReplyAnnotation => el })
     val linkedAnnotations = allAnnotations.collect({case el: LinkedAnnotation => el})
 
-    val annotationPerName = allAnnotations.map({ case x: BaseAnnotation => x.name -> x }).toMap
+    val annotationPerName = allAnnotations.map(el => el.name -> el).toMap
 
     val annotationsWithRepliesfilledIn : Seq[Annotation] = if (replyAnnotations.nonEmpty) {
       val groupedAnnotations : Map[BaseAnnotation,Seq[ReplyAnnotation]] = replyAnnotations.groupBy(r => annotationPerName(r.replyToId)).toMap
