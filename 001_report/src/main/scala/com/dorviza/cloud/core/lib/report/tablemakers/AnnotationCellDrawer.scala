@@ -26,14 +26,14 @@ object AnnotationCellDrawer {
 /**
   * Class responsible for drawing an ImageCell object on the page with annotation on top of it
   */
-class AnnotationCellDrawer(testcell: ImageCell, val annotation: DrawableAnnotation) extends ImageCellDrawer(testcell: ImageCell) {
+class AnnotationCellDrawer(imageCell: ImageCell, val annotation: DrawableAnnotation) extends ImageCellDrawer(imageCell) {
   val log = LoggerFactory.getLogger(AnnotationCellDrawer.getClass)
 
   override def drawContent(drawingContext: DrawingContext): Unit = {
 
     val contentStream: PDPageContentStream = drawingContext.getContentStream()
     val moveX: Float = drawingContext.getStartingPoint().x
-    val cellSize: Point2D.Float = cell.asInstanceOf[ImageCell].getFitSize()
+    val cellSize: Point2D.Float = cell.getFitSize()
     var drawAt: Point2D.Float = new Point2D.Float()
 
     val (imageWidth, imageHeight) = getRealSizeOfImage(cellSize)
@@ -51,7 +51,7 @@ class AnnotationCellDrawer(testcell: ImageCell, val annotation: DrawableAnnotati
     drawAt.y = drawingContext.getStartingPoint().y + getAdaptionForVerticalAlignment() - cellSize.y
 
     // The image is drawn first so the border and annotation drawn next appear on top of it.
-    contentStream.drawImage(cell.asInstanceOf[ImageCell].getImage(), drawAt.x, drawAt.y, imageWidth, imageHeight)
+    contentStream.drawImage(cell.getImage(), drawAt.x, drawAt.y, imageWidth, imageHeight)
 
     drawBorder(contentStream, drawAt, imageWidth, imageHeight)
 

@@ -8,7 +8,7 @@ import org.vandeseer.easytable.drawing.cell.TextCellDrawer
 import org.vandeseer.easytable.structure.cell.TextCell
 import org.vandeseer.easytable.util.PdfUtil
 
-class BackgroundTextDrawer(testcell: TextCell, val backgroundColor: Color) extends TextCellDrawer[TextCell](testcell: TextCell) {
+class BackgroundTextDrawer(textCell: TextCell, val backgroundColor: Color) extends TextCellDrawer[TextCell](textCell) {
 
   override def drawContent(drawingContext: DrawingContext): Unit = {
     val startX: Float = drawingContext.getStartingPoint.x
