@@ -19,10 +19,7 @@ object GeneralTableSplitter{
       rows.foreach(row => {
         println("  new row")
         row.getCells.asScala.foreach(cell => {
-          val c = cell match {
-            case c: AbstractCell => c
-          }
-          println(s"    ${c.getClass} colSpan: ${c.getColSpan} rowSpan: ${c.getRowSpan}")
+          println(s"    ${cell.getClass} colSpan: ${cell.getColSpan} rowSpan: ${cell.getRowSpan}")
         })
       })
     }
@@ -96,7 +93,7 @@ object GeneralTableSplitter{
         }
       }
     }
-    null.asInstanceOf[AbstractCell]
+    null
   }
 }
 
@@ -162,7 +159,7 @@ class GeneralTableSplitter(addRowsToTable: (Seq[Row], Table.TableBuilder) => Uni
     // Each check builds the whole table to measure it, costing a full layout.
     val tableBuilder = buildTable(GeneralTableMaker.margin, cellWidth)
     addRowsToTable(rows, tableBuilder)
-    if (tableBuilder.build().getHeight > heightOfOnePage) true else false
+    tableBuilder.build().getHeight > heightOfOnePage
   }
 
   /**
@@ -280,13 +277,13 @@ class GeneralTableSplitter(addRowsToTable: (Seq[Row], Table.TableBuilder) => Uni
     */
   private def getCellIndexOfFullRowThatIsAtMatrixColumn(row: Row, colIndex: Int): Int = {
     var index = -1
-    var rowsCovered = -1
+    var columnsCovered = -1
 
     // Example: colSpans [2,1,3] and colIndex 2 give 1. The row is taken to start at column 0 with
     // no gaps.
-    while(rowsCovered < colIndex){
+    while(columnsCovered < colIndex){
       index = index+1
-      rowsCovered = rowsCovered + row.getCells.get(index).getColSpan
+      columnsCovered = columnsCovered + row.getCells.get(index).getColSpan
     }
 
     index
@@ -435,25 +432,25 @@ class GeneralTableSplitter(addRowsToTable: (Seq[Row], Table.TableBuilder) => Uni
     * Remove a rowSpan of the cells that have the highest rowSpan AND start on the previous page
     */
   private def adaptRowsOfPreviousPageWithSpanningRows(rows: Seq[Seq[Row]], id: Int): Seq[Seq[Row]] = {
-    val (i1, _) = getPageAndIndexOfId(rows, id)
+    val (pageOfId, _) = getPageAndIndexOfId(rows, id)
     val spanningIds = startMatrix(id).filter(_ != id).toSet
 
     var newRows = rows
     for(spanningId <- spanningIds){
-      val (i, i2) = getPageAndIndexOfId(rows, spanningId)
-      if(i == i1){
-        val rowToAdapt = rows(i)(i2)
+      val (spanningPage, spanningIndex) = getPageAndIndexOfId(rows, spanningId)
+      if(spanningPage == pageOfId){
+        val rowToAdapt = rows(spanningPage)(spanningIndex)
         val adaptedRow = decrementSpanningForRow(rowToAdapt)
 
-        newRows = newRows.updated(i1, newRows(i1).updated(i2, adaptedRow))
+        newRows = newRows.updated(pageOfId, newRows(pageOfId).updated(spanningIndex, adaptedRow))
       } else {
         // When the spanning row lies on an earlier page, its continuation here is this page's
         // first row. Rows are read from the unmodified rows, so several spanning ids hitting the
         // same row decrement it only once.
-        val rowToAdapt = rows(i1)(0)
+        val rowToAdapt = rows(pageOfId)(0)
         val adaptedRow = decrementSpanningForRow(rowToAdapt)
 
-        newRows = newRows.updated(i1, newRows(i1).updated(0, adaptedRow))
+        newRows = newRows.updated(pageOfId, newRows(pageOfId).updated(0, adaptedRow))
       }
 
     }
