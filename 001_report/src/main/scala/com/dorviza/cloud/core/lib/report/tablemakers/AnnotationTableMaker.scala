@@ -16,7 +16,7 @@ import org.vandeseer.easytable.settings.{HorizontalAlignment, VerticalAlignment}
 import org.vandeseer.easytable.structure.{Row, Table}
 import org.vandeseer.easytable.structure.Table.TableBuilder
 import org.vandeseer.easytable.structure.cell.{AbstractCell, ImageCell, TextCell}
-import org.vandeseer.easytable.structure.cell.paragraph.{Markup, ParagraphCell, ParagraphProcessable}
+import org.vandeseer.easytable.structure.cell.paragraph.{Markup, ParagraphCell}
 import rst.pdfbox.layout.text.{BaseFont, FontDescriptor, TextSequenceUtil}
 import rst.pdfbox.layout.util.{Pair, WordBreakerFactory}
 
@@ -57,7 +57,6 @@ class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
   override protected def getRows(fontPack: FontPack, doc: PDDocument)(implicit localizationInfo: LocalizationInfo): Seq[Row] = {
     // Throws if the map has no entry for this page.
     val annotations = annotationsMap(page)
-    var rowCounter = 0
     val prefabRows = annotations.flatMap{ annotation =>
       val commentCells = getCommentsCells(annotation.comment, fontPack)
       // Replies are shown in messageNumber order, not in their stored order.
@@ -80,8 +79,6 @@ class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
 
       val adaptedMainRows = adaptFirstRowAndAddImageCell(mainAnnotationRows(0), imageCell, replyCells.nonEmpty) ++ mainAnnotationRows.drop(1)
       val replyRows = getReplyRows(replyCells, reviewCellsPerReply, localizationInfo)
-
-      rowCounter += 1
 
       val returnRows = adaptedMainRows ++ replyRows
       printTableIfDebug(returnRows)
@@ -218,8 +215,7 @@ class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
           // 1 and insertion at row 4 give a span of 3.
           val tempCell = TableUtils.setRowSpan(cell, rowToInsertInto - lastImageRowIndex)
           val tempCell2 = TableUtils.setBorderWidthBottom(tempCell, invisibleLineWidth)
-          val newCell = TableUtils.setBorderColorBottom(tempCell2, DrawingUtils.TABLE_SECONDARY_BORDER_COLOR)
-          newCell
+          TableUtils.setBorderColorBottom(tempCell2, DrawingUtils.TABLE_SECONDARY_BORDER_COLOR)
         }
         case otherCell => otherCell
       }
@@ -263,8 +259,7 @@ class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
       val newCells = spanCorrect(lastImageRowIndex).getCells.asScala.map {
         case cell: ImageCell if (spanCorrect(lastImageRowIndex).getCells.get(0) == cell) => {
           val tempCell = TableUtils.setBorderWidthBottom(cell, invisibleLineWidth)
-          val newCell = TableUtils.setBorderColorBottom(tempCell, DrawingUtils.TABLE_SECONDARY_BORDER_COLOR)
-          newCell
+          TableUtils.setBorderColorBottom(tempCell, DrawingUtils.TABLE_SECONDARY_BORDER_COLOR)
         }
         case otherCell => otherCell
       }
@@ -298,15 +293,15 @@ class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
     val nameAndDateCell = getNameAndDateCell(annotation, localizationInfo) match {
       // Covers every main-annotation row, with +1 for the extra row made when the first row is
       // split around the image. Example: 2 comment cells and 1 review give a span of 4.
-      case x => TableUtils.setRowSpan(x, commentCells.size + reviewCellsMainAnnotation.size + 1).asInstanceOf[ParagraphCell] match {
+      case x => TableUtils.setRowSpan(x, commentCells.size + reviewCellsMainAnnotation.size + 1) match {
         case y if !hasReplies && reviewCellsMainAnnotation.isEmpty =>
-          TableUtils.setBorderColorBottom(y, DrawingUtils.TABLE_PRIMARY_BORDER_COLOR).asInstanceOf[ParagraphCell]
+          TableUtils.setBorderColorBottom(y, DrawingUtils.TABLE_PRIMARY_BORDER_COLOR)
         case y => y
       }
     }
     // At least one comment cell is required, since commentCells(0) throws on an empty list.
     val commentCell = TableUtils.setColSpan(commentCells(0), 2) match {
-      case x if !hasReplies && reviewCellsMainAnnotation.isEmpty => TableUtils.setBorderColorBottom(x, DrawingUtils.TABLE_PRIMARY_BORDER_COLOR).asInstanceOf[ParagraphCell]
+      case x if !hasReplies && reviewCellsMainAnnotation.isEmpty => TableUtils.setBorderColorBottom(x, DrawingUtils.TABLE_PRIMARY_BORDER_COLOR)
       case x => x
     }
     Row.builder.add(getNumberCell(annotation.messageNumber, annotation.color)).add(nameAndDateCell).add(commentCell).build
@@ -329,9 +324,8 @@ class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
   protected def adaptFirstRowAndAddImageCell(firstRow: Row, imageCell: AbstractCell, hasReplies: Boolean): Seq[Row] = {
     val commentCell = firstRow.getCells.get(2).asInstanceOf[ParagraphCell]
 
-    val builtLastCell = commentCell
     // Only the first processable is split up; any further processables are moved to the second row
-    val processable = builtLastCell.getParagraph.getProcessables.get(0).asInstanceOf[ParagraphProcessable]
+    val processable = commentCell.getParagraph.getProcessables.get(0)
 
     val markup = processable match {
       case markup: Markup => markup
@@ -344,7 +338,7 @@ class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
     val imageMargin = 10f
     val fontSize = DrawingUtils.TABLE_FONT_SIZE
     val fontDescriptor = new FontDescriptor(baseFont.getPlainFont, fontSize)
-    val alignment = builtLastCell.getSettings.getHorizontalAlignment
+    val alignment = commentCell.getSettings.getHorizontalAlignment
     // Width of columns 2 and 3, which the comment spans: 6 + 49 = 55 width units.
     val maxWidth = getCellWidth * (tableWidths(2) + tableWidths(3))
     // Color markup is not drawn, so it is left out when measuring the text
@@ -403,7 +397,7 @@ class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
       otherBuilder.append(Markup.builder().markup(brokenWord.getSecond.trim).baseFont(baseFont).fontSize(fontSize.toFloat).build())
 
       // Any further processables must also be Markup; any other type throws a MatchError.
-      builtLastCell.getParagraph.getProcessables.asScala.tail.foreach {
+      commentCell.getParagraph.getProcessables.asScala.tail.foreach {
         case m: Markup => otherBuilder.append(m)
       }
 
