@@ -321,7 +321,7 @@ class ApprovalTableMaker(val fontPack: FontPack, val approvalData: ApprovalState
       .fontSize(TABLE_FONT_SIZE)
       .verticalAlignment(VerticalAlignment.TOP)
       .horizontalAlignment(HorizontalAlignment.LEFT)
-      .borderWidth(1)
+      .borderWidth(normalLineWidth)
       .build()
   }
 
@@ -333,7 +333,7 @@ class ApprovalTableMaker(val fontPack: FontPack, val approvalData: ApprovalState
     val text = realStatus + versionText
     TextCell.builder()
       .text(text)
-      .padding(otherPadding).borderWidth(1)
+      .padding(otherPadding).borderWidth(normalLineWidth)
       .font(statusFont)
       .fontSize(TABLE_FONT_SIZE)
       .verticalAlignment(VerticalAlignment.TOP)
@@ -365,7 +365,7 @@ class ApprovalTableMaker(val fontPack: FontPack, val approvalData: ApprovalState
   override protected def buildTable(margin: Float, cellWidth: Float)(implicit localizationInfo: LocalizationInfo): Table.TableBuilder = {
     val lang = localizationInfo.language
     Table.builder
-      .borderWidth(1)
+      .borderWidth(normalLineWidth)
       .addColumnsOfWidth(cellWidth * 25, cellWidth * 28, cellWidth * 47)
       .padding(5)
       .borderColor(TABLE_BORDER_COLOR)

@@ -163,7 +163,7 @@ trait GeneralTableMaker {
               .verticalAlignment(VerticalAlignment.TOP)
               .padding(otherPadding)
               .paddingTop(otherPadding/2)
-                .borderWidth(1f)
+                .borderWidth(normalLineWidth)
               .textColor(TEXT_COLOR)
 
             val paragraphBuilder = ParagraphCell.Paragraph.builder()
