@@ -331,8 +331,7 @@ object AnnotationOverviewPageMaker {
     // todo try to minimize the distance between the annotations and their boxes; do not just use the order of them
 
     // assign annotations to positions in their order
-    val annotationsWithPositions = positions.zip(annotations)
-    annotationsWithPositions
+    positions.zip(annotations)
   }
 
   //Special treatment in case only 1 or 2 annotations on this side

@@ -168,12 +168,12 @@ class AnnotationCellDrawer(imageCell: ImageCell, val annotation: DrawableAnnotat
       case shapeName if shapeName == AnnotationUtils.INK => {
         val freehandCoordinates: Array[Array[Double]] = graphicInfo.shape.asInstanceOf[Array[Array[Double]]]
         // transform each point of the freehand drawing
-        freehandCoordinates.map { secondSeq =>
+        freehandCoordinates.map { point =>
           Array(
-            (secondSeq(0) - boundingBoxLowerLeftX + offsetX) * widthScale,
-            (secondSeq(1) - boundingBoxLowerLeftY + offsetY) * heightScale
+            (point(0) - boundingBoxLowerLeftX + offsetX) * widthScale,
+            (point(1) - boundingBoxLowerLeftY + offsetY) * heightScale
           )
-        }.toArray
+        }
       }
       // An unknown shape is logged rather than thrown, and a tuple of zeros stands in for
       // coordinates.

@@ -316,7 +316,7 @@ class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
       }
     }
     // Without a row, an empty text cell fills the rest of the row.
-    val paragraphCell = row.map(_.getCells.asScala.last.asInstanceOf[ParagraphCell]).getOrElse(TextCell.builder.text("").build)
+    val paragraphCell = row.map(_.getCells.asScala.last).getOrElse(TextCell.builder.text("").build)
     Row.builder().add(newImageCell).add(paragraphCell).build()
   }
 

@@ -398,7 +398,7 @@ class ApprovalTableMaker(val fontPack: FontPack, val approvalData: ApprovalState
         .fontSize(TABLE_FONT_SIZE).build())
     }
 
-    val textCell = ParagraphCell.builder
+    val paragraphCell = ParagraphCell.builder
       .paragraph(paragraphBuilder.build())
       .font(font).padding(10).paddingTop(7).paddingBottom(12).paddingLeft(5)
       .horizontalAlignment(HorizontalAlignment.LEFT)
@@ -406,7 +406,7 @@ class ApprovalTableMaker(val fontPack: FontPack, val approvalData: ApprovalState
       .colSpan(3).backgroundColor(color)
       .textColor(textColor)
       .build()
-    Row.builder.add(textCell).build()
+    Row.builder.add(paragraphCell).build()
   }
 
 }
