@@ -127,9 +127,9 @@ object AnnotationOverviewPageMaker {
     val verticalScaleFactor = (pageHeight - marginToEdge) / DrawingUtils.pixelsToPoints(imageHeight)
     val LeftRightPositionsFactor = Math.min(horizontalScaleFactor, verticalScaleFactor)
 
-    val horizontalScaleFactor1 = (pageWidth - marginToEdge) / DrawingUtils.pixelsToPoints(imageWidth)
-    val verticalScaleFactor1 = (pageHeight - marginToEdgeAnnotations) / DrawingUtils.pixelsToPoints(imageHeight)
-    val TopBottomPositionsFactor = Math.min(horizontalScaleFactor1, verticalScaleFactor1)
+    val horizontalScaleFactorTopBottom = (pageWidth - marginToEdge) / DrawingUtils.pixelsToPoints(imageWidth)
+    val verticalScaleFactorTopBottom = (pageHeight - marginToEdgeAnnotations) / DrawingUtils.pixelsToPoints(imageHeight)
+    val TopBottomPositionsFactor = Math.min(horizontalScaleFactorTopBottom, verticalScaleFactorTopBottom)
 
     // On a tie, left and right are preferred.
     if (LeftRightPositionsFactor >= TopBottomPositionsFactor) {
