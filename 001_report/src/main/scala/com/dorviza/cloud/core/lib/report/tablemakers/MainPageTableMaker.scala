@@ -40,11 +40,11 @@ class MainPageTableMaker(props: MainPageProperties,
     // The fold carries the finished rows plus the cells of one colSpan 1 entry waiting for a
     // partner. Two such entries in a row share one four-cell row.
     props.fieldMap.asScala.foldLeft((Seq.empty[Row], Seq.empty[AbstractCell])) {
-      case ((finishedRows, tempCells), entry) =>
+      case ((finishedRows, pendingCells), entry) =>
 
         // the site entry is skipped before its label gets translated
         if (!showSite && entry.name == "site")
-          (finishedRows, tempCells)
+          (finishedRows, pendingCells)
         else {
 
           // If translation throws, the raw field name is used as the label.
@@ -126,7 +126,7 @@ class MainPageTableMaker(props: MainPageProperties,
             if (entry.boldValue) s"*$escapedValue*" else escapedValue
           }
           val colSpan = entry.colSpan
-          (tempCells, colSpan) match {
+          (pendingCells, colSpan) match {
 
             // An empty list was given and we need a cell with colSpan = 1, so we make it but don't build
             // the row just yet, since there might be another cell with colSpan = 1 after
@@ -145,10 +145,10 @@ class MainPageTableMaker(props: MainPageProperties,
             // get a row of their own.
             case _ =>
 
-              val rowsBefore = if (colSpan == 1) finishedRows else withPendingCells(finishedRows, tempCells, fontPack)
+              val rowsBefore = if (colSpan == 1) finishedRows else withPendingCells(finishedRows, pendingCells, fontPack)
               val newRow = Row.builder()
 
-              if (colSpan == 1) tempCells.foreach(cell => newRow.add(cell))
+              if (colSpan == 1) pendingCells.foreach(cell => newRow.add(cell))
 
               newRow.add(getOverviewParagraphCell(markupLabel, fontPack, 1, TEXT_COLOR, mode))
               // Only the value cell takes the entry's colSpan. The label always occupies one
@@ -162,7 +162,7 @@ class MainPageTableMaker(props: MainPageProperties,
         }
     } match {
       // An entry still waiting for a partner at the end is not lost.
-      case (finishedRows, tempCells) => withPendingCells(finishedRows, tempCells, fontPack)
+      case (finishedRows, pendingCells) => withPendingCells(finishedRows, pendingCells, fontPack)
     }
   }
 
