@@ -205,12 +205,12 @@ class GeneralTableSplitter(addRowsToTable: (Seq[Row], Table.TableBuilder) => Uni
   }
 
   private def adaptThePreviousFirstRowOfTheNextPage(rows: Seq[Seq[Row]], id: Int): Seq[Seq[Row]] = {
-    val (i, _) = getPageAndIndexOfId(rows, id)
+    val (page, _) = getPageAndIndexOfId(rows, id)
 
     // A moved row alone on a new page has nothing to merge with.
-    if(rows(i).size > 1){ //there are at least 2 rows on this page
-      val firstRow = rows(i)(0)
-      val secondRow = rows(i)(1)
+    if(rows(page).size > 1){ //there are at least 2 rows on this page
+      val firstRow = rows(page)(0)
+      val secondRow = rows(page)(1)
 
       var newfirstRow:Row = firstRow
       var newSecondRow:Row = secondRow
@@ -251,7 +251,7 @@ class GeneralTableSplitter(addRowsToTable: (Seq[Row], Table.TableBuilder) => Uni
       // normal width this row got while it was first on its page.
       newSecondRow = setTopBorderWidthsOfSecondCellOfPage(inputRows(id+1), newSecondRow)
 
-      rows.updated(i, rows(i).drop(2).+:(newSecondRow).+:(newfirstRow))
+      rows.updated(page, rows(page).drop(2).+:(newSecondRow).+:(newfirstRow))
     } else {
       rows
     }
