@@ -19,7 +19,7 @@ object MainPagePartMaker {
     // Total annotations across all pages. For example, pages with 3 and 2 annotations give 5, and
     // an empty map gives 0.
     val mainPageTableMaker = new MainPageTableMaker(props, version, annotationsMap.values.foldLeft(0) { (x, y) => x + y.size }, approvalData, filterInfo, initProps.orientation, showSite)
-    val (page, stream, y) = mainPageTableMaker.addTable(initProps.doc, initProps.fontPack, footerInfo, continueOnSamePage = false)
+    val (page, stream, y) = mainPageTableMaker.addTable(initProps.doc, initProps.fontPack, footerInfo, closeContentStream = false)
     // The thumbnail goes on the table's page and stream, at the y where the table ended.
     new MainPageDrawer(initProps.fontPack, localizationInfo).addThumbnail(initProps, page, y, stream)
     // The stream is closed only after the thumbnail is drawn, since both write through it.

@@ -64,7 +64,7 @@ trait GeneralTableMaker {
 
   val log = LoggerFactory.getLogger(getClass)
 
-  def addTable(doc: PDDocument, fontPack: FontPack, footerInfo: FooterInfoForPage, continueOnSamePage: Boolean = true
+  def addTable(doc: PDDocument, fontPack: FontPack, footerInfo: FooterInfoForPage, closeContentStream: Boolean = true
                , givenContentStream: Option[PDPageContentStream] = None, givenPage: Option[PDPage] = None
                , startingHeightOpt: Option[Float] = None, titleNeeded: Boolean = true)(implicit localizationInfo: LocalizationInfo): (PDPage, PDPageContentStream, Float) = {
     // A page that is passed in is expected to be in the document already, so only a new page is
@@ -91,7 +91,7 @@ trait GeneralTableMaker {
     // title.
     tableDrawer.draw(() => doc, () => pageSupplier.getPage(), 50f)
     // When false, the caller gets the still-open stream back and can keep drawing on the page.
-    if (continueOnSamePage) {
+    if (closeContentStream) {
       contents.close()
     }
 
