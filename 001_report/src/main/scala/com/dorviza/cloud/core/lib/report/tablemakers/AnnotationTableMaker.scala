@@ -201,11 +201,14 @@ class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
     else annotationRows
   }
 
-  private def insertLinkedAnnotationInExistingRow(annotationRows: Seq[Row], linkedAnnotationImageCell: ImageCell, rowToInsertInto: Int) = {
-    // Only image cells drawn by AnnotationCellDrawer count, so review icons are skipped.
-    val lastImageRowIndex = (annotationRows.size - 1 to 0 by -1).find(index => {
+  // Only image cells drawn by AnnotationCellDrawer count, so review icons are skipped.
+  private def getLastAnnotationImageRowIndex(annotationRows: Seq[Row]): Int =
+    (annotationRows.size - 1 to 0 by -1).find(index => {
       annotationRows(index).getCells.asScala.exists(cell => cell.isInstanceOf[ImageCell] && cell.getDrawer.isInstanceOf[AnnotationCellDrawer])
     }).get
+
+  private def insertLinkedAnnotationInExistingRow(annotationRows: Seq[Row], linkedAnnotationImageCell: ImageCell, rowToInsertInto: Int) = {
+    val lastImageRowIndex = getLastAnnotationImageRowIndex(annotationRows)
     val newPreviouslyLastImageRow = {
       val newCells = annotationRows(lastImageRowIndex).getCells.asScala.map {
         // Only the first cell of that row is changed, and only if it is an ImageCell. Its bottom
@@ -250,11 +253,8 @@ class AnnotationTableMaker(val lang: Language, val fontPack: FontPack,
       println("Inserting linked annotation in new row")
       printTableIfDebug(spanCorrect)
     }
-    // Searched in the rows before the append, whose indices match spanCorrect. Only image cells
-    // drawn by AnnotationCellDrawer count, so review icons are skipped.
-    val lastImageRowIndex = (annotationRows.size - 1 to 0 by -1).find(index => {
-      annotationRows(index).getCells.asScala.exists(cell => cell.isInstanceOf[ImageCell] && cell.getDrawer.isInstanceOf[AnnotationCellDrawer])
-    }).get
+    // Searched in the rows before the append, whose indices match spanCorrect.
+    val lastImageRowIndex = getLastAnnotationImageRowIndex(annotationRows)
     val newLastImageRow = {
       val newCells = spanCorrect(lastImageRowIndex).getCells.asScala.map {
         case cell: ImageCell if (spanCorrect(lastImageRowIndex).getCells.get(0) == cell) => {
