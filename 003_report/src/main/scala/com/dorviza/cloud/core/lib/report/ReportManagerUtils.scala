@@ -1,7 +1,5 @@
 package com.dorviza.cloud.core.lib.report
 
-import java.util
-
 import spray.json.DefaultJsonProtocol
 import spray.json.lenses.JsonLenses._
 

@@ -1,7 +1,5 @@
 package com.dorviza.cloud.core.lib.report
 
-import java.util
-
 import com.dorviza.cloud.core.lib.report.model.OrientationType
 import com.dorviza.cloud.core.lib.report.model.annotation.{AnnotationFilterInfo, ReviewState, StateFilterType}
 import com.dorviza.cloud.core.lib.report.model.api.{LocalizationInfoDTO, ReportPart => ReportPartAPI}

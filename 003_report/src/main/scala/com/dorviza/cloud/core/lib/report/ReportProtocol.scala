@@ -1,7 +1,5 @@
 package com.dorviza.cloud.core.lib.report
 
-import java.util
-
 import com.dorviza.cloud.core.lib.report.csv.CSVAnnotationReportSpecDTO
 import com.dorviza.cloud.core.lib.report.model.OrientationType
 import com.dorviza.cloud.core.lib.report.model.annotation.ReviewState
